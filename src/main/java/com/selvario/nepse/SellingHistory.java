@@ -1,0 +1,314 @@
+package com.selvario.nepse;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.agimind.widget.SlideHolder;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SellingHistory extends SherlockActivity implements AdapterView.OnItemClickListener {
+
+	ListView sellingListView;
+    ArrayList<JSONObject> items;
+    ListView listViewForSelling;
+    HistoryOfBuyingSellingAdapter adapterHistoryWala;
+
+    String email, password;
+
+    Intent gettingIntent;
+    SlideHolder mSlideHolder;
+    Dialog dialog = null;
+    Context context = SellingHistory.this;
+
+    JSONObject sendingJsonObject;
+    JSONArray theReceivedArray;
+    JSONObject tempJsonObject;
+
+    String price,symbol,transactionNumber,qty, broker, date, note;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.selling_history);
+		
+		sellingListView = (ListView) findViewById(R.id.lv_selling_history);
+
+        // the operations to be done for a get parameters
+        gettingIntent = getIntent();
+
+        email = gettingIntent.getStringExtra("email");
+        password = gettingIntent.getStringExtra("password");
+
+        listViewForSelling = (ListView) findViewById(R.id.lv_selling_history);
+
+
+
+        items = new ArrayList<JSONObject>();
+        adapterHistoryWala = new HistoryOfBuyingSellingAdapter(SellingHistory.this,R.layout.row_of_buying_selling,items);
+
+        listViewForSelling.setAdapter(adapterHistoryWala);
+        listViewForSelling.setOnItemClickListener(this);
+        listViewForSelling.requestFocus();
+
+        mSlideHolder = (SlideHolder) findViewById(R.id.slideHolder);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.red_dark_background)));
+
+        sendingJsonObject = new JSONObject();
+
+        LinearLayout llNepseSelected = (LinearLayout) findViewById(R.id.ll_my_portfolio);
+        llNepseSelected.setBackgroundColor(Color.argb(255, 151, 27, 30));
+
+        if (new AppEssentials().checkConnection(getApplicationContext())) {
+
+
+           try {
+               sendingJsonObject.put("email", email);
+               sendingJsonObject.put("password", password);
+
+
+
+           } catch (JSONException e) {
+               e.printStackTrace();
+           }
+
+           new GetMeTheSellingHistory().execute(sendingJsonObject);
+
+       } else {
+           Toast.makeText(getApplicationContext(), "No internet connection available, please try again later", Toast.LENGTH_SHORT).show();
+       }
+	}
+
+	@Override
+	 public boolean onCreateOptionsMenu(Menu menu) {
+		 getSupportActionBar().setHomeButtonEnabled(true);
+		 return true;
+	 }
+
+	 @Override
+	 public boolean onOptionsItemSelected(MenuItem item) {
+		 switch (item.getItemId())
+		 {
+		 	case android.R.id.home:
+		 		mSlideHolder.toggle();
+		 		return true;
+		 	default:
+		 			return false;
+		 }
+		
+	   }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+
+
+
+
+       try {
+           price = items.get(position).get("price").toString();
+           symbol = items.get(position).get("symbol").toString();
+           transactionNumber = items.get(position).get("tr_number").toString();
+           qty = items.get(position).get("qty").toString();
+           broker = items.get(position).get("broker").toString();
+           date = items.get(position).get("date").toString();
+           note = items.get(position).get("note").toString();
+       } catch (JSONException e) {
+           e.printStackTrace();
+       }
+
+        Intent moreDetailsIntent = new Intent(SellingHistory.this, DetailsOfATransaction.class);
+        moreDetailsIntent.putExtra("price",price);
+        moreDetailsIntent.putExtra("symbol",symbol);
+        moreDetailsIntent.putExtra("transactionNumber",transactionNumber);
+        moreDetailsIntent.putExtra("qty",qty);
+        moreDetailsIntent.putExtra("date",date);
+        moreDetailsIntent.putExtra("note", note);
+        startActivity(moreDetailsIntent);
+
+    }
+
+    public void LiveShares(View v) {
+		 startActivity(new Intent(SellingHistory.this, NepseStartingPlace.class));
+	 }
+	
+	 public void TopPlayers(View v) {
+		 startActivity(new Intent(SellingHistory.this, TurnOvers.class));
+	 }
+	
+	 public void MarketSummary(View v) {
+		 startActivity(new Intent(SellingHistory.this, MarketInformation.class));
+	 }
+	
+	 public void StatusAndIndices(View v) {
+		 startActivity(new Intent(SellingHistory.this, StatusAndIndices.class));
+	 }
+	
+	 public void GoldFuelSilver(View v) {
+		 startActivity(new Intent(SellingHistory.this, GoldSilverFuel.class));
+	 }
+	
+	 public void ExchangeRates(View v) {
+		 startActivity(new Intent(SellingHistory.this, ExchangeRates.class));
+	 }
+	
+	 public void Login(View v) {
+		 mSlideHolder.toggle();
+	 }
+
+	public void Companies(View view) {
+		startActivity(new Intent(SellingHistory.this, ListedCompanies.class));
+	}
+
+	public void FinancialNews(View v) {
+		startActivity(new Intent(SellingHistory.this, NewsNepse.class));
+	}
+	
+	public void ShareCalculator(View view) {
+		startActivity(new Intent(SellingHistory.this, ShareCalculator.class));
+	}
+	
+	public void showBrokersList (View view) {
+		startActivity(new Intent(SellingHistory.this, BrokersList.class));
+	}
+	
+	public void contactUs(View view) {
+		startActivity(new Intent(SellingHistory.this, ContactUs.class));
+	}
+
+
+
+    /**
+     * AsyncTask Inner Class for getting the selling history
+     */
+
+    private class GetMeTheSellingHistory extends AsyncTask<JSONObject, Void, String> {
+
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            dialog = new Dialog(context, R.style.CustomDialogTheme);
+            dialog.setContentView(R.layout.waiting_ball_of_death);
+            dialog.show();
+        }
+
+        @Override
+        protected String doInBackground(JSONObject... params) {
+            JSONObject portfolioInfo = params[0];
+            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = WebClientDevWrapper.wrapClient(httpClient);
+
+            HttpPost httpPost = new HttpPost(AppEssentials.sellingHistory());
+
+            StringBuilder stringBuilder = new StringBuilder();
+            try {
+                StringEntity se = new StringEntity(portfolioInfo.toString());
+
+                se.setContentType(new BasicHeader("Content-Type",
+                        "application/json"));
+                httpPost.setEntity(se);
+
+                HttpResponse httpResponse = httpClient.execute(httpPost);
+
+                StatusLine statusLine = httpResponse.getStatusLine();
+                int statusCode = statusLine.getStatusCode();
+
+                if (statusCode == 200) {
+
+                    HttpEntity entity = httpResponse.getEntity();
+                    InputStream inputStream = entity.getContent();
+
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(inputStream));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+                    inputStream.close();
+                }
+
+                return stringBuilder.toString();
+
+            } catch (UnsupportedEncodingException e) {
+
+                e.printStackTrace();
+            } catch (ClientProtocolException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+
+            try {
+                JSONObject receivedJsonObject = new JSONObject(result);
+
+                theReceivedArray = new JSONArray();
+                theReceivedArray = receivedJsonObject.getJSONArray("sell_history");
+
+                for (int i = 0; i < theReceivedArray.length(); i++) {
+
+                    tempJsonObject = theReceivedArray.getJSONObject(i);
+
+                    items.add(tempJsonObject);
+
+
+                }
+
+                Log.i("ThatSellingList", tempJsonObject.toString());
+                adapterHistoryWala.notifyDataSetChanged();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            dialog.cancel();
+        }
+    }
+
+
+
+
+
+}
