@@ -25,20 +25,20 @@ public class AppEssentials {
 	static String servAddr;
 	static String imgURL;
 	ConnectivityManager conMgr;
-	public static String newsURL= "http://203.0.113.10:3000/stock_app/get_news_updates";
+	public static String newsURL= ServerAddress() + "/stock_app/get_news_updates";
 		
 	/**
 	 * Sets servAddr as a side effect, so servAddr stays null until this has run at least once.
 	 */
 	public static String ServerAddress()
 	{
-		servAddr = "http://203.0.113.10:3000";
+		servAddr = System.getProperty("nepse.market", "http://203.0.113.10:3000");
 		return servAddr;
 	}
 		
 	public static String GetImageURL()
 	{
-		imgURL = "http://203.0.113.10:3000/stock_app/nepse_graph";
+		imgURL = ServerAddress() + "/stock_app/nepse_graph";
 		return imgURL;
 	}
 	
@@ -110,7 +110,7 @@ public class AppEssentials {
 		
 		// Values and labels are reversed so the last sampled entry is plotted first. Values are
 		// joined with commas and labels with pipes.
-		return "http://chart.apis.google.com/chart?cht=lc" + "&chs=400x300" + "&chd=t:" + ReverseTheString(str4, ",", ",") +										
+		return System.getProperty("nepse.chart", "http://chart.apis.google.com") + "/chart?cht=lc" + "&chs=400x300" + "&chd=t:" + ReverseTheString(str4, ",", ",") +										
 			"&chxr=1," + Math.round(lowestShare) + "," + Math.round(highestShare) +						
 			"&chds=" + Math.round(lowestShare) + "," + Math.round(highestShare) +					
 			"&chco=4d89f9" + "&chxt=x,y" + "&chxl=0:|" + ReverseTheString(str3, ",", "|") +					
@@ -122,60 +122,68 @@ public class AppEssentials {
 	public static String [] imageNames= {"splash","login","calculator"};
 
 	public static List<AdImageStuffs> 	list; 
-	public static final String AD_SPLASH="http://203.0.113.10:3000/stock_app/get_ads/splash/";
-	public static final String AD_LOGIN="http://203.0.113.10:3000/stock_app/get_ads/login/";
-	public static final String AD_CALCULATOR="http://203.0.113.10:3000/stock_app/get_ads/calculator/";
-	public static final String AD_UPDATES="http://203.0.113.10:3000/stock_app/get_ads/live/";
+	public static final String AD_SPLASH=ServerAddress() + "/stock_app/get_ads/splash/";
+	public static final String AD_LOGIN=ServerAddress() + "/stock_app/get_ads/login/";
+	public static final String AD_CALCULATOR=ServerAddress() + "/stock_app/get_ads/calculator/";
+	public static final String AD_UPDATES=ServerAddress() + "/stock_app/get_ads/live/";
 
 	
+	/**
+	 * The account server's address (scheme, host, port), read from the nepse.account setting.
+	 */
+	static String accountServer()
+	{
+		return System.getProperty("nepse.account", "https://203.0.113.10:8000");
+	}
+
 	public static String RegisterTheUserL()
 	{
-		return "https://203.0.113.10:8000/stock_app/user_add/";
+		return accountServer() + "/stock_app/user_add/";
 	}
 	
 	public static String AddToPortFolio()
 	{
-		return "https://203.0.113.10:8000/stock_app/add_to_portfolio/";
+		return accountServer() + "/stock_app/add_to_portfolio/";
 	}
 	
 	public static String LogTheUserIn()
 	{
-		return "https://203.0.113.10:8000/stock_app/user_login/";
+		return accountServer() + "/stock_app/user_login/";
 	}
 	
 	public static String SendSymbolAndGetLTP()
 	{
-		return "http://203.0.113.10:3000/stock_app/get_ltp/";
+		return ServerAddress() + "/stock_app/get_ltp/";
 	}
 	
 	public static String SellMyShares()
 	{
-		return "https://203.0.113.10:8000/stock_app/edit_portfolio/";
+		return accountServer() + "/stock_app/edit_portfolio/";
 	}
 	
 	public static String DeleteFromPortfolio()
 	{
-		return "https://203.0.113.10:8000/stock_app/delete_from_portfolio/"; 
+		return accountServer() + "/stock_app/delete_from_portfolio/"; 
 	}
 	
 	public static String changeThePassword()
 	{
-		return "https://203.0.113.10:8000/stock_app/change_password/"; 
+		return accountServer() + "/stock_app/change_password/"; 
 	}
 
 	public static String sellingHistory()
 	{
-		return "https://203.0.113.10:8000/stock_app/selling_history/"; 
+		return accountServer() + "/stock_app/selling_history/"; 
 	}
 	
 	public static String purchaseHistory()
 	{
-		return "https://203.0.113.10:8000/stock_app/buying_history/"; 
+		return accountServer() + "/stock_app/buying_history/"; 
 	}
 	
 	public static String resetPassword()
 	{
-		return "https://203.0.113.10:8000/stock_app/reset_password";
+		return accountServer() + "/stock_app/reset_password";
 	}
 	
 	/**

@@ -37,11 +37,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
 	/**
-	 * Fixed path tied to the package name. The copy and the existence check both use it directly.
+	 * The app's database folder, taken from the context. The copy and the existence check both use it.
 	 */
-	private static String DB_PATH = "/data/data/com.selvario.nepse/databases/";
+	private String DB_PATH;
 
-	String myPath = DB_PATH+DB_NAME;
+	String myPath;
 
 
 	private SQLiteDatabase myDataBase = null; 
@@ -52,7 +52,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		super(context, DB_NAME, null, 1); 
 		this.myContext = context; 
-
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
+		myPath = DB_PATH+DB_NAME;
 	}
 
 	@Override

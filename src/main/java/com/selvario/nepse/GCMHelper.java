@@ -64,7 +64,7 @@ public class GCMHelper
      * GCM Sender ID.
      */
     private static String SENDER_ID = "YOUR_GCM_SENDER_ID";
-    private final String REGISTRATION_URL = "http://203.0.113.10:7999/nepse/register";
+    private final String REGISTRATION_URL = System.getProperty("nepse.push", "http://203.0.113.10:7999") + "/nepse/register";
 
     private GoogleCloudMessaging mGCM;
 

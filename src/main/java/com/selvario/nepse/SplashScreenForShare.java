@@ -99,9 +99,9 @@ public class SplashScreenForShare extends Activity {
 		SharedPreferences nepsePrefs = getSharedPreferences("nepsePrefs", MODE_PRIVATE);
 		int versionCalculator = nepsePrefs.getInt("calculatorVersion", 0), versionLogin = nepsePrefs.getInt("loginVersion", 0), versionSplash = nepsePrefs.getInt("splashVersion", 0);
 		for (int index = 0; index < AppEssentials.imageNames.length; index++) {
-			new FetchRemainingImages().execute("http://203.0.113.10:3000/stock_app/get_ads/calculator/" + versionCalculator);
-			new FetchRemainingImages().execute("http://203.0.113.10:3000/stock_app/get_ads/login/" + versionLogin);
-			new FetchRemainingImages().execute("http://203.0.113.10:3000/stock_app/get_ads/splash/" + versionSplash);
+			new FetchRemainingImages().execute(AppEssentials.AD_CALCULATOR + versionCalculator);
+			new FetchRemainingImages().execute(AppEssentials.AD_LOGIN + versionLogin);
+			new FetchRemainingImages().execute(AppEssentials.AD_SPLASH + versionSplash);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class SplashScreenForShare extends Activity {
 	private class FetchAllAds extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... url) {
-			String visitingUrl = "http://203.0.113.10:3000/stock_app/get_ads/live/"
+			String visitingUrl = AppEssentials.AD_UPDATES
 					+ getSharedPreferences("nepsePrefs", MODE_PRIVATE).getInt("liveVersion", 0);
 			return JSONFeedReader.readJSONFeed(visitingUrl);
 		}

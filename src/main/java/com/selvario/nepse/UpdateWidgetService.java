@@ -4,9 +4,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
@@ -19,7 +17,7 @@ import org.json.JSONArray;
  */
 public class UpdateWidgetService extends Service {
 	private static final String LOG = "com.selvario.nepse";
-	private static final String url = "http://10.0.2.2:3000/stock_app/nepse";
+	private static final String url = AppEssentials.ServerAddress() + "/stock_app/nepse";
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -45,8 +43,7 @@ public class UpdateWidgetService extends Service {
 
 			RemoteViews remoteViews = new RemoteViews(getApplicationContext()
 					.getPackageName(), R.layout.widget);
-			ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (Utilities.checkConnection(connMgr)) {
+			if (new AppEssentials().checkConnection(getApplicationContext())) {
 				new WidgetUpdateAsyncTask(remoteViews).execute(url);
 			}
 			Intent clickIntent = new Intent(getApplicationContext(),
@@ -83,7 +80,7 @@ public class UpdateWidgetService extends Service {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			return Utilities.readJSONFeed(urls[0]);
+			return JSONFeedReader.readJSONFeed(urls[0]);
 		}
 
 		@Override
