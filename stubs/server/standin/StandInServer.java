@@ -1,7 +1,7 @@
 /*
  * A stand-in for the app's market server, account server and push-registration server, and for the
- * outside chart renderer, for runs and tests on this machine. One plain-HTTP port answers them all:
- * /stock_app/... (market and account paths), POST /nepse/register and GET /chart...
+ * outside chart renderer, for runs and tests on this machine. One plain-HTTP port answers the servers:
+ * /stock_app/... (market and account paths) and POST /nepse/register; a second port renders /chart...
  * Every answer is computed from the data file (stubs/standin-data.json) and the request. Accounts
  * and push registrations are kept in memory while it runs. It needs only the JDK and org.json.
  */
@@ -13,29 +13,19 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 import javax.imageio.ImageIO;
 
@@ -51,6 +41,7 @@ public class StandInServer {
 	private static final Set<String> WITH_ARG = Set.of("live", "stock", "history", "last_trading", "floorsheet", "get_ads", "ad_image");
 
 	private final HttpServer http;
+	private final ServerSocket chart;
 	private final JSONObject data;
 	private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
 	private final Map<String, JSONObject> pushIds = new LinkedHashMap<>();
@@ -67,11 +58,6 @@ public class StandInServer {
 		}
 	}
 
-	/** How a top list ranks a company's day. */
-	private interface Rank {
-		double of(JSONObject today) throws JSONException;
-	}
-
 	/** What an answer makes of each stored entry. */
 	private interface Each {
 		Object of(JSONObject entry) throws JSONException;
@@ -82,6 +68,10 @@ public class StandInServer {
 		http = HttpServer.create(new InetSocketAddress(host, port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		chart = new ServerSocket(0, 50, InetAddress.getByName(host));
+		Thread renderer = new Thread(this::renderCharts, "stand-in chart renderer");
+		renderer.setDaemon(true);
+		renderer.start();
 	}
 
 	/** Starts on port (0 = any free port), reading the file named by -Dstandin.data. */
@@ -100,42 +90,46 @@ public class StandInServer {
 		return http.getAddress().getPort();
 	}
 
+	/** The chart renderer's port. */
+	public int chartPort() {
+		return chart.getLocalPort();
+	}
+
 	public void stop() {
 		http.stop(0);
+		try {
+			chart.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void main(String[] args) {
 		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("stand-in server on http://" + server.http.getAddress().getHostString() + ":" + server.port()
-				+ " (market and accounts /stock_app/..., push /nepse/register, chart /chart)");
+				+ " (market and accounts /stock_app/..., push /nepse/register), chart renderer on port " + server.chartPort());
 	}
 
 	// ---- dispatch ----
 
+	/** Answers with what route gives: a PNG, JSON, or text (a refusal's text, with its status). */
 	private void handle(HttpExchange ex) throws IOException {
+		int code = 200;
+		Object answer;
 		try {
-			Object answer = route(ex);
-			if (answer instanceof byte[] png) {
-				send(ex, 200, "image/png", png);
-			} else {
-				send(ex, 200, answer instanceof String ? "text/plain" : "application/json", answer.toString());
-			}
+			answer = route(ex);
 		} catch (Reply r) {
-			send(ex, r.code, r.getMessage().startsWith("{") ? "application/json" : "text/plain", r.getMessage());
+			code = r.code;
+			answer = r.getMessage();
 		} catch (Exception e) {
 			e.printStackTrace();
-			send(ex, 500, "text/plain", "stand-in error: " + e);
-		} finally {
-			ex.close();
+			code = 500;
+			answer = "stand-in error: " + e;
 		}
-	}
-
-	private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-		send(ex, code, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		byte[] body = answer instanceof byte[] png ? png : answer.toString().getBytes(StandardCharsets.UTF_8);
+		boolean json = !(answer instanceof String text) || text.startsWith("{");
+		String type = answer instanceof byte[] ? "image/png" : (json ? "application/json" : "text/plain") + "; charset=utf-8";
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
@@ -146,10 +140,6 @@ public class StandInServer {
 	private Object route(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
 		String[] seg = path.isEmpty() ? new String[] {""} : path.substring(1).split("/");
-		if (seg[0].equals("chart")) {
-			need(ex, "GET");
-			return png("chart", chartSize(ex.getRequestURI().getRawQuery()));
-		}
 		if (path.equals("/nepse/register")) {
 			need(ex, "POST");
 			return register(jsonBody(ex));
@@ -157,7 +147,7 @@ public class StandInServer {
 		String arg = seg.length > 2 ? seg[2] : null;
 		int most = !seg[0].equals("stock_app") || seg.length < 2 ? 0 : seg[1].equals("get_ads") ? 4 : WITH_ARG.contains(seg[1]) ? 3 : 2;
 		if (seg.length > most) {
-			throw new Reply(404, "no such path: " + path);
+			throw new Reply(404, "no such path: " + ex.getRequestURI().getPath());
 		}
 		switch (seg[1]) {
 			case "user_add": case "user_login": case "add_to_portfolio": case "edit_portfolio": case "delete_from_portfolio":
@@ -182,9 +172,9 @@ public class StandInServer {
 			case "history": return history(company(arg));
 			case "last_trading": return lastTrading(company(arg));
 			case "floorsheet": return floorsheet(company(arg));
-			case "top_gainers": return top(StandInServer::percent, true, true);
-			case "top_losers": return top(StandInServer::percent, false, true);
-			case "top_turnovers": return top(StandInServer::turnover, true, false);
+			case "top_gainers": return top(true, true);
+			case "top_losers": return top(false, true);
+			case "top_turnovers": return top(true, false);
 			case "summary": return summary();
 			case "nepse_graph": return png("nepse_graph", new int[] {400, 300});
 			case "status": return rows(withIndexRow(objects(data.getJSONArray("status"))));
@@ -196,7 +186,7 @@ public class StandInServer {
 			case "brokers": return data.getJSONArray("brokers");
 			case "get_ads": return ads(arg, host(ex));
 			case "ad_image": return adImage(arg);
-			default: throw new Reply(404, "no such path: " + path);
+			default: throw new Reply(404, "no such path: " + ex.getRequestURI().getPath());
 		}
 	}
 
@@ -312,7 +302,7 @@ public class StandInServer {
 				return c;
 			}
 		}
-		throw new Reply(404, "unknown symbol: " + symbol);
+		throw new Reply(404, symbol == null ? "a symbol is needed at the end of the path" : "unknown symbol: " + symbol);
 	}
 
 	private JSONObject nepse() throws JSONException {
@@ -376,11 +366,11 @@ public class StandInServer {
 				.put("total_amount", f2(amount)).put("total_quantity", plain(qty)).put("transactions", rows);
 	}
 
-	/** Rows [symbol, ltp, percentChange] ordered by rank; the turnover list adds the turnover as a fourth cell. */
-	private JSONObject top(Rank rank, boolean descending, boolean byChange) throws JSONException {
+	/** Rows [symbol, ltp, percentChange] by percent change or by turnover, which its list adds as a fourth cell. */
+	private JSONObject top(boolean descending, boolean byChange) throws JSONException {
 		Map<JSONObject, Double> picked = new LinkedHashMap<>();
 		for (JSONObject c : companies()) {
-			double k = rank.of(c.getJSONObject("today"));
+			double k = byChange ? percent(c.getJSONObject("today")) : turnover(c.getJSONObject("today"));
 			if (byChange ? (descending ? k >= 0.005 : k <= -0.005) : k > 0) {
 				picked.put(c, k);
 			}
@@ -503,6 +493,36 @@ public class StandInServer {
 		throw new Reply(404, "no ad image " + file);
 	}
 
+	/**
+	 * The chart renderer: the app sends its chart addresses with bare '|' characters, which the JDK's
+	 * HTTP server refuses, so this port reads each request line itself and answers GET /chart?... with
+	 * a placeholder of the asked size.
+	 */
+	private void renderCharts() {
+		while (!chart.isClosed()) {
+			try (Socket client = chart.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+				String[] request = String.valueOf(in.readLine()).split(" ");
+				for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+				}
+				String target = request.length > 1 ? request[1] : "";
+				int query = target.indexOf('?');
+				boolean known = request[0].equals("GET") && (query < 0 ? target : target.substring(0, query)).equals("/chart");
+				byte[] body = known ? png("chart", chartSize(query < 0 ? null : target.substring(query + 1)))
+						: "no such chart".getBytes(StandardCharsets.ISO_8859_1);
+				OutputStream out = client.getOutputStream();
+				out.write(((known ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found") + "\r\nContent-Type: " + (known ? "image/png" : "text/plain")
+						+ "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.write(body);
+				out.flush();
+			} catch (IOException e) {
+				if (!chart.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
 	/** The renderer's chs=WIDTHxHEIGHT (1 to 1000 each), 400x300 when absent. */
 	private static int[] chartSize(String query) {
 		Matcher m = Pattern.compile("(?:^|&)chs=([0-9]{1,4})x([0-9]{1,4})(?:&|$)").matcher(query == null ? "" : query);
@@ -600,8 +620,7 @@ public class StandInServer {
 	}
 
 	private JSONObject addHolding(JSONObject acc, JSONObject body) throws JSONException {
-		Object raw = body.opt("stock_to_add");
-		JSONObject s = raw instanceof JSONObject o ? o : raw instanceof String text && text.startsWith("{") ? new JSONObject(text) : null;
+		JSONObject s = body.optJSONObject("stock_to_add");
 		if (s == null) {
 			throw new Reply(400, "stock_to_add is required");
 		}

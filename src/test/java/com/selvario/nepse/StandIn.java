@@ -31,7 +31,7 @@ public final class StandIn {
 			System.setProperty("nepse.market", address);
 			System.setProperty("nepse.account", address);
 			System.setProperty("nepse.push", address);
-			System.setProperty("nepse.chart", address);
+			System.setProperty("nepse.chart", "http://127.0.0.1:" + server.chartPort());
 		}
 		return "http://127.0.0.1:" + server.port();
 	}
