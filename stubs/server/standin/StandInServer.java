@@ -329,11 +329,11 @@ public class StandInServer {
 				.put("market_capitalization", f2(listed * c.getJSONObject("today").getDouble("ltp"))).put("market_capitalization_date", date);
 	}
 
-	/** Newest first: today's price (unless the history already has the day), then the stored history. */
+	/** Newest first: today's price if it traded today (unless the history already has the day), then the stored history. */
 	private JSONObject history(JSONObject c) throws JSONException {
 		JSONArray out = new JSONArray(), past = c.getJSONArray("history");
 		String today = data.getString("date");
-		if (past.length() == 0 || past.getJSONArray(0).getString(0).compareTo(today) < 0) {
+		if (c.getJSONObject("today").getDouble("trades") > 0 && (past.length() == 0 || past.getJSONArray(0).getString(0).compareTo(today) < 0)) {
 			out.put(new JSONArray().put(today).put(c.getJSONObject("today").get("ltp")));
 		}
 		for (int i = 0; i < past.length(); i++) {

@@ -119,7 +119,7 @@ public class SellTheShareOf extends SherlockActivity {
 	public void SellTheShare(View v) {
 		sharesString = shares.getText().toString();
 		priceString = price.getText().toString();
-		dateString = date.getYear() + "-" + date.getMonth() + "-"
+		dateString = date.getYear() + "-" + (date.getMonth() + 1) + "-"
 				+ date.getDayOfMonth();
 		trNoString = trNo.getText().toString();
 		brokerNoString = brokerNo.getText().toString();

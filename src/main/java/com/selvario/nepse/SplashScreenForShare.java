@@ -203,7 +203,7 @@ public class SplashScreenForShare extends Activity {
 				try {
 					JSONObject jObj = new JSONObject(result);
 					SharedPreferences sp = getSharedPreferences("nepsePrefs", MODE_PRIVATE);
-					int storedVersion = sp.getInt("version", 0);
+					int storedVersion = sp.getInt("liveVersion", 0);
 					int versionArrived = jObj.getInt("version");
 					if (storedVersion < versionArrived) {
 						JSONArray jArray = jObj.getJSONArray("images");

@@ -403,9 +403,9 @@ public class TurnOvers extends SherlockActivity {
 				}
 				// store data in sqlite
 				dbHelper = NepseSingleton.getDatabaseHelper();
-				dbHelper.updateThisThing("top_turnovers", result, date);
+				dbHelper.updateThisThing("top_gainers", result, date);
 				dbHelper.close();
-				populateFromDatabaseTopTurnovers(result);
+				populateFromDatabaseTopGainers(result);
 			} else {
 				if (!shouldShowToast) {
 					Toast.makeText(getApplicationContext(),
@@ -458,10 +458,10 @@ public class TurnOvers extends SherlockActivity {
 			if (result != null) {
 				// store data in sqlite
 				dbHelper = NepseSingleton.getDatabaseHelper();
-				dbHelper.updateThisThing("top_gainers", result,
+				dbHelper.updateThisThing("top_turnovers", result,
 						"3 16 pm on saturday");
 				dbHelper.close();
-				populateFromDatabaseTopGainers(result);
+				populateFromDatabaseTopTurnovers(result);
 			} else {
 				if (!shouldShowToast) {
 					Toast.makeText(getApplicationContext(),

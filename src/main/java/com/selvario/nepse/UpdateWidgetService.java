@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Refreshes the home-screen widgets for every id passed in, then stops itself.
@@ -86,13 +86,15 @@ public class UpdateWidgetService extends Service {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				// Expects a JSON array whose first object has a "data" array; its element at index
-				// 1 becomes the widget text. Any failure is caught, and the text is left as it
-				// was.
-				String current = new JSONArray(result).getJSONObject(0)
+				// Expects a JSON object with a "data" array; its element at index 1 becomes the
+				// widget text. Any failure is caught, and the text is left as it was.
+				String current = new JSONObject(result)
 						.getJSONArray("data").getString(1);
 				remoteViews.setTextViewText(R.id.widget_nepse_current,
 						current);
+				AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
+				manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(getApplicationContext(),
+						NEPSEWidgetProvider.class)), remoteViews);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
