@@ -385,8 +385,8 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 										 double yesterdayValue=Double.parseDouble(nameOfBankFromAPI[1]);
 										 double buyingPrice=Double.parseDouble(temproraryJSONObject.getString("buyingPrice"));
 										 
-										 int todayGain=(int) ((valueToday-yesterdayValue)*qtyOfShares);
-										 int overallGain=(int) ((valueToday-buyingPrice)*qtyOfShares);
+										 int todayGain=(int) Math.round((valueToday-yesterdayValue)*qtyOfShares);
+										 int overallGain=(int) Math.round((valueToday-buyingPrice)*qtyOfShares);
 
 
 										 profitLosss=profitLosss+(todayGain);

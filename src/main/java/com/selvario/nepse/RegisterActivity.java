@@ -112,9 +112,7 @@ public class RegisterActivity extends SherlockActivity {
 	}
 	
 	/**
-	 * Each check overwrites cancel, where true means the request may be sent. The reset below the
-	 * email check means only the phone switch and the password length test decide whether anything
-	 * is sent. The other checks only set their warnings and flags.
+	 * Each check shows its warning and sets its flag; the form is sent only when every flag holds.
 	 */
 	public void attemptRegistration(View v) {
 		boolean cancel = true;
@@ -260,7 +258,7 @@ public class RegisterActivity extends SherlockActivity {
 		if ((internet == false)) {
 			//no connection: nothing is sent
 		} else {
-			if (cancel) {
+			if (firstNameCorrect && lastNameCorrect && emailCorrect && phoneCorrect && passwordsCorrect) {
 				//calls the asyncTask to register
 				cancel = true;
 				passwordsCorrect = true;

@@ -176,7 +176,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registrationChecksWarnAndOnlyGoodPhonesAndLongPasswordsAreSent() throws Exception {
+	public void registrationChecksWarnAndOnlyAFormPassingThemAllIsSent() throws Exception {
 		RegisterActivity form = open(RegisterActivity.class, click(openLogin(), "Register"));
 		click(form, "Register");
 		assertTrue(shown(form, R.id.register_first_name_warning));
@@ -222,11 +222,24 @@ public class AccountTest {
 		assertEquals("Password should exceed at least 6 characters", text(form, R.id.register_password_warning));
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
+		// any one failed check stops the post: passwords that differ, an empty email
+		String mismatched = newEmail();
+		fillRegistration(form, mismatched, "9841234567", "barpass1", "barpass2");
+		form.findViewById(R.id.register_password_warning).setVisibility(View.GONE);
+		click(form, "Register");
+		assertTrue(shown(form, R.id.register_password_warning));
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		fillRegistration(form, "", "9841234567", PASSWORD, PASSWORD);
+		click(form, "Register");
+		assertEquals("Email cannot be empty.", text(form, R.id.register_email_warning));
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
 		String good = newEmail();
 		fillRegistration(form, good, "012345678", PASSWORD, PASSWORD);
 		click(form, "Register");
 		StandIn.waitFor(() -> registered() != null);
 		assertEquals(200, login(good, PASSWORD).getInt("code"));
+		assertEquals(401, login(mismatched, "barpass1").getInt("code"));
 	}
 
 	@Test

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +167,7 @@ public class PortfolioTest {
 		assertEquals("10", cell(r, R.id.tvunits));
 		assertEquals("500", cell(r, R.id.tvBuyingPrice));
 		assertEquals(ltp.getString("live_trade_price"), cell(r, R.id.tvltp));
-		int overall = (int) ((ltp.getDouble("live_trade_price") - 500) * 10);
+		long overall = Math.round((ltp.getDouble("live_trade_price") - 500) * 10);
 		assertTrue(cell(r, R.id.tvOverallGain).startsWith(String.valueOf(overall)));
 		String worth = text(p, R.id.tvTotalWorth);
 
@@ -249,6 +252,23 @@ public class PortfolioTest {
 		assertEquals(ltpOf(held.getString("symbol")).getString("live_trade_price"), cell(r, R.id.tvltp));
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void theAddAndSaleFormsShowDayMonthAndYear() throws Exception {
+		PortFolio p = login(register(new String[] {"SGCB", "10", "500"}), false);
+		p.AddToPortFolio(null);
+		assertDayMonthAndYearShow((DatePicker) open(p, AddToPortfolio.class).findViewById(R.id.datePicker1));
+		assertDayMonthAndYearShow((DatePicker) openSale(p).findViewById(R.id.datePicker1s));
+	}
+
+	private static void assertDayMonthAndYearShow(DatePicker picker) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String column : new String[] {"day", "month", "year"}) {
+			View spinner = picker.findViewById(Resources.getSystem().getIdentifier(column, "id", "android"));
+			assertTrue(column, spinner.isShown() && spinner.getWidth() > 0);
+		}
+	}
+
 	/** PortFolio → its first row's details → the sale screen. */
 	private SellTheShareOf openSale(PortFolio p) {
 		PortfolioDetailsOfSelection details = Robolectric.buildActivity(PortfolioDetailsOfSelection.class,
@@ -269,8 +289,8 @@ public class PortfolioTest {
 		assertEquals("250", text(details, R.id.tvBuyingPrice));
 		assertEquals(ltp.getString("live_trade_price"), text(details, R.id.tvPresentPrice));
 		assertEquals(ltp.getString("last_trade_price"), text(details, R.id.tvLTPValue));
-		assertEquals(String.valueOf((int) ((live - ltp.getDouble("last_trade_price")) * 10)), text(details, R.id.tvGainToday));
-		assertEquals(String.valueOf((int) ((live - 250) * 10)), text(details, R.id.tvOverallGain));
+		assertEquals(String.valueOf(Math.round((live - ltp.getDouble("last_trade_price")) * 10)), text(details, R.id.tvGainToday));
+		assertEquals(String.valueOf(Math.round((live - 250) * 10)), text(details, R.id.tvOverallGain));
 		assertEquals("10", text(details, R.id.tvQuantityOfShares));
 		assertEquals("THHPL", text(details, R.id.tvTransactionNumber));
 		assertEquals("2024-1-5", text(details, R.id.tvShareBoughtDate));
@@ -391,8 +411,8 @@ public class PortfolioTest {
 			for (String[] h : holdings) {
 				JSONObject ltp = ltpOf(h[0]);
 				double live = ltp.getDouble("live_trade_price"), qty = Double.parseDouble(h[1]), price = Double.parseDouble(h[2]);
-				today += (int) ((live - ltp.getDouble("last_trade_price")) * qty);
-				overall += (int) ((live - price) * qty);
+				today += Math.round((live - ltp.getDouble("last_trade_price")) * qty);
+				overall += Math.round((live - price) * qty);
 				worth += Math.round(qty * live);
 				invested += price * qty;
 			}
@@ -402,7 +422,7 @@ public class PortfolioTest {
 			assertTotal(overall + (overall < 0 ? "\u25BC" : "\u25B2"), overall < 0 ? Color.RED : GREEN, (TextView) p.findViewById(R.id.tvOverallProfit));
 			for (int i = 0; i < holdings.length; i++) {
 				TextView gain = (TextView) row(p, R.id.listview_portfolio, i).findViewById(R.id.tvOverallGain);
-				int g = (int) ((ltpOf(holdings[i][0]).getDouble("live_trade_price") - Double.parseDouble(holdings[i][2])) * Double.parseDouble(holdings[i][1]));
+				long g = Math.round((ltpOf(holdings[i][0]).getDouble("live_trade_price") - Double.parseDouble(holdings[i][2])) * Double.parseDouble(holdings[i][1]));
 				assertTotal(g + (g < 0 ? "\u25BC" : g > 0 ? "\u25B2" : ""), g < 0 ? Color.RED : g > 0 ? GREEN : Color.BLACK, gain);
 			}
 		}
