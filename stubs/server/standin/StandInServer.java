@@ -312,11 +312,11 @@ public class StandInServer {
 		return new JSONObject().put("data", row).put("status", data.getString("market_status")).put("date", stamp());
 	}
 
-	/** {"stock", "data":[ltp, lastTradedQty, percentChange, open, low, high, volume]} */
+	/** {"stock", "data":[ltp, lastTradedQty, percentChange, open, low, high, volume, previousClose]} */
 	private static JSONObject live(JSONObject c) throws JSONException {
 		JSONObject t = c.getJSONObject("today");
 		JSONArray row = new JSONArray().put(t.get("ltp")).put(t.get("last_traded_qty")).put(f2(percent(t)))
-				.put(t.get("open")).put(t.get("low")).put(t.get("high")).put(t.get("volume"));
+				.put(t.get("open")).put(t.get("low")).put(t.get("high")).put(t.get("volume")).put(t.get("previous_close"));
 		return new JSONObject().put("stock", c.getString("symbol")).put("data", row);
 	}
 

@@ -97,6 +97,7 @@ public class AddToPortfolio extends SherlockActivity implements
 		email = gettingIntent.getStringExtra("email");
 		password = gettingIntent.getStringExtra("password");
 		Log.i("everything", email);
+		name.setText(gettingIntent.getStringExtra("id"));
 
 		/* ********************Fill this list with companies, ****************** */
 

@@ -3,6 +3,7 @@ package com.selvario.nepse;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -38,7 +39,8 @@ public class StockDetailScreen extends SherlockActivity
 {
 	/**
 	 * Fills the live-quote views from the "data" array of the live feed. Slots 0 to 6 are shown in
-	 * order: last traded price, last traded quantity, percent change, open, low, high and volume.
+	 * order: last traded price, last traded quantity, percent change, open, low, high and volume;
+	 * slot 7, the previous close, is the base for the point change.
 	 */
 	private class DetailsOfThatStock extends AsyncTask<String, Void, String>
 	{
@@ -61,9 +63,7 @@ public class StockDetailScreen extends SherlockActivity
 					JSONArray jsonArray = dataWala.getJSONArray("data");
 
 					double lastTradedPrice = Double.parseDouble(jsonArray.getString(0).toString());
-					// Slot 3 serves both as the base for the point change and as the text of the
-					// open field.
-					double previousClosed = Double.parseDouble(jsonArray.getString(3));
+					double previousClosed = Double.parseDouble(jsonArray.getString(7));
 					double changeInNumbers = lastTradedPrice - previousClosed;
 
 					// The percent colour follows the sign in the feed's own text, not the computed
@@ -240,10 +240,12 @@ public class StockDetailScreen extends SherlockActivity
 				} else
 				{
 					noTrading.setVisibility(View.VISIBLE);
+					dialog.cancel();
 				}
 			} else
 			// result is null
 			{
+				dialog.cancel();
 				if (!hideTheToast)
 				{
 					Toast.makeText(getApplicationContext(), "Internet connection was lost.", Toast.LENGTH_SHORT)
@@ -297,7 +299,8 @@ public class StockDetailScreen extends SherlockActivity
 		@Override
 		protected void onPostExecute(Drawable dw)
 		{
-			// The waiting dialog shown in onCreate is closed here and nowhere else in this class.
+			// The waiting dialog shown in onCreate is closed here, or by the history task when
+			// there is no graph to draw.
 			dialog.cancel();
 			if (dw != null)
 			{
@@ -344,11 +347,7 @@ public class StockDetailScreen extends SherlockActivity
 	boolean hideTheToast = false;
 
 	ArrayList<JSONObject> history;
-	/**
-	 * Static, so a later instance of this screen overwrites the id that the button handlers send
-	 * on.
-	 */
-	static String stock_name;
+	String stock_name;
 	InputStream image;
 	TextView legendTv;
 	TextView noTrading;
@@ -454,6 +453,10 @@ public class StockDetailScreen extends SherlockActivity
 	{
 		Intent addToProfileActivity = new Intent(this, AddToPortfolio.class);
 		addToProfileActivity.putExtra("id", stock_name);
+		// the account of the last login, as LoginActivity stores it
+		SharedPreferences unPwd = getSharedPreferences("unPwd", MODE_PRIVATE);
+		addToProfileActivity.putExtra("email", unPwd.getString("userName", ""));
+		addToProfileActivity.putExtra("password", unPwd.getString("pwd", ""));
 		startActivity(addToProfileActivity);
 	}
 

@@ -36,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioTest {
@@ -250,6 +252,23 @@ public class PortfolioTest {
 		assertEquals(held.getString("qty"), cell(r, R.id.tvunits));
 		assertEquals(held.getString("price"), cell(r, R.id.tvBuyingPrice));
 		assertEquals(ltpOf(held.getString("symbol")).getString("live_trade_price"), cell(r, R.id.tvltp));
+	}
+
+	@Test
+	public void addOnAStocksDetailAddsThatCompanyToTheLastLoginsPortfolio() throws Exception {
+		String email = register();
+		login(email, false);
+		Intent toDetail = new Intent(RuntimeEnvironment.getApplication(), StockDetailScreen.class).putExtra("stock", "SGCB");
+		StockDetailScreen detail = Robolectric.buildActivity(StockDetailScreen.class, toDetail).setup().get();
+		detail.AddToProfile(null);
+		AddToPortfolio add = open(detail, AddToPortfolio.class);
+		assertEquals("SGCB", text(add, R.id.etNameOfShares));
+		type(add, R.id.etNoOfShares, "10");
+		type(add, R.id.etBuyingPrice, "600");
+		add.PleaseAdd(null);
+		StandIn.waitFor(add::isFinishing);
+		assertEquals("Added Sucessfully", ShadowToast.getTextOfLatestToast());
+		assertEquals("SGCB", cell(row(login(email, false), R.id.listview_portfolio, 0), R.id.tvsymbol));
 	}
 
 	@Test

@@ -135,6 +135,7 @@ public class StockScreensTest {
 		assertNotNull("the stand-in lists a company without history", symbol);
 		StockDetailScreen detail = detailFromLiveList(symbol);
 		drainTasks();
+		assertTrue(!detail.dialog.isShowing());
 		assertTrue(shown(detail, R.id.tvNoTrading));
 		assertTrue(!shown(detail, R.id.tvLegend));
 		assertNull(((ImageView) detail.findViewById(R.id.imageViewOfHistory)).getDrawable());
@@ -217,14 +218,16 @@ public class StockScreensTest {
 	}
 
 	@Test
-	public void addButtonOpensAddToPortfolio() throws Exception {
-		StockDetailScreen detail = detailFromLiveList("BSFL");
-		detail.AddToProfile(null);
-		Intent next = shadowOf(detail).peekNextStartedActivity();
-		assertEquals("BSFL", next.getStringExtra("id"));
-		AddToPortfolio add = follow(detail, AddToPortfolio.class);
-		assertNotNull(add.findViewById(R.id.etNameOfShares));
-		assertTrue(!add.isFinishing());
+	public void eachDetailScreenSendsOnItsOwnCompanyAfterAnotherIsOpened() throws Exception {
+		StockDetailScreen first = detailFromLiveList("SGCB");
+		detailFromLiveList("TRHP");
+		first.ViewFloorSheet(null);
+		first.ViewLastTrading(null);
+		first.ViewHistory(null);
+		first.AddToProfile(null);
+		for (int i = 0; i < 4; i++) {
+			assertEquals("SGCB", shadowOf(first).getNextStartedActivity().getStringExtra("id"));
+		}
 	}
 
 	@Test
@@ -258,7 +261,7 @@ public class StockScreensTest {
 	}
 
 	@Test
-	public void pointChangeIsLastPriceLessOpenAndOnlyFallsAreRed() throws Exception {
+	public void pointChangeIsLastPriceLessPreviousCloseAndOnlyFallsAreRed() throws Exception {
 		int layoutColour = RuntimeEnvironment.getApplication().getColor(R.color.black);
 		JSONArray live = new JSONArray(JSONFeedReader.readJSONFeed(server + "/stock_app/live/"));
 		for (int i = 0; i < live.length(); i++) {
@@ -267,7 +270,7 @@ public class StockScreensTest {
 			StockDetailScreen detail = settled(Robolectric.buildActivity(StockDetailScreen.class, intent).setup().get());
 
 			JSONArray quote = live.getJSONObject(i).getJSONArray("data");
-			BigDecimal points = new BigDecimal(quote.getString(0)).subtract(new BigDecimal(quote.getString(3)));
+			BigDecimal points = new BigDecimal(quote.getString(0)).subtract(new BigDecimal(quote.getString(7)));
 			TextView shownPoints = (TextView) detail.findViewById(R.id.tvChangePoints);
 			TextView shownPercent = (TextView) detail.findViewById(R.id.tvChange);
 			assertEquals(symbol, String.valueOf(points.doubleValue()), shownPoints.getText().toString());
@@ -288,6 +291,7 @@ public class StockScreensTest {
 		assertEquals("", text(detail, R.id.tvLTP));
 		assertEquals("", text(detail, R.id.tvName));
 		assertTrue(!shown(detail, R.id.tvNoTrading) && !shown(detail, R.id.tvLegend));
+		assertTrue(!detail.dialog.isShowing());
 
 		StandIn.offline();
 		StockDetailScreen offline = Robolectric.buildActivity(StockDetailScreen.class, intent.putExtra("stock", "SGCB")).setup().get();
