@@ -65,7 +65,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         } else if (tag.equalsIgnoreCase("market")) {
             returnIntent = new Intent(ctx, NepseStartingPlace.class);
         } else if (tag.equalsIgnoreCase("logout")) {
-            returnIntent = new Intent(ctx, PortFolio.class);
+            returnIntent = new Intent(ctx, LoginActivity.class);
             SharedPreferences unPwd = ctx.getApplicationContext()
                     .getSharedPreferences("unPwd", 0);
             SharedPreferences.Editor editor = unPwd.edit();
@@ -86,7 +86,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     private void showNotification(Context context, NotificationObject no) {
 
         Intent intentToGo = takeNecessaryAction(no);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentToGo, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentToGo, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 context)
                 .setSmallIcon(R.drawable.notification)

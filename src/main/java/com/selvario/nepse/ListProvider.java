@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +51,9 @@ public class ListProvider implements RemoteViewsFactory {
 			JSONObject company = companies.getJSONObject(position);
 			row.setTextViewText(R.id.tv_widget_stock, company.getString("stock"));
 			row.setTextViewText(R.id.tv_widget_ltp, company.getString("ltp"));
-			row.setTextViewText(R.id.tv_widget_change, company.getString("percentChange"));
+			// to two decimals; "-" (no live price) as it is
+			String change = company.getString("percentChange");
+			row.setTextViewText(R.id.tv_widget_change, change.equals("-") ? change : String.format(Locale.US, "%.2f", Double.parseDouble(change)));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

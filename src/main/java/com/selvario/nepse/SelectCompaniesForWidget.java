@@ -254,6 +254,7 @@ public class SelectCompaniesForWidget extends SherlockActivity {
 				Log.d("onPostExecuteOfWidget", result.toString());
 				dealWithResults(result);
 			}
+			dialog.dismiss();
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class PushTest {
 			{"promo", WebViewPromos.class.getName()},
 			{"market", NepseStartingPlace.class.getName()},
 			{"news", NewsNepse.class.getName()},
-			{"logout", PortFolio.class.getName()},
+			{"logout", LoginActivity.class.getName()},
 		};
 		for (String[] c : cases) {
 			List<Notification> shown = push(null, c[0], "about " + c[0], "https://example.com/" + c[0]);
@@ -89,6 +90,10 @@ public class PushTest {
 			assertEquals(c[0].equals("promo") ? "https://example.com/promo" : null, opens(shown.get(0)).getStringExtra("linkToSite"));
 			assertEquals(!c[0].equals("logout"), login.getBoolean("save", false));
 		}
+		// after a logout the login screen opens with nothing filled in and logs in by itself no more
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, opens(push(null, "logout", "bye", null).get(0))).setup().get();
+		assertEquals("", ((TextView) screen.findViewById(R.id.login_email)).getText().toString());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertTrue(push("send_error", "market", "lost", null).isEmpty());
 		assertTrue(push("deleted_messages", "market", "gone", null).isEmpty());
 	}
@@ -99,6 +104,8 @@ public class PushTest {
 		Intent tap = opens(push(null, "promo", "a promo", link).get(0));
 		WebViewPromos page = Robolectric.buildActivity(WebViewPromos.class, tap).setup().get();
 		assertEquals(link, shadowOf(webViewOf(page)).getLastLoadedUrl());
+		// a later promo's notification opens its own link
+		assertEquals(link + "-later", opens(push(null, "promo", "a later promo", link + "-later").get(0)).getStringExtra("linkToSite"));
 
 		String[] links = {"HTTP://example.com/a", " https://example.com/b ", null, "javascript:alert(1)", "file:///sdcard/x.png", "example.com"};
 		for (int i = 0; i < links.length; i++) {

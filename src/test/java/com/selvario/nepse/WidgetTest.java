@@ -2,6 +2,7 @@ package com.selvario.nepse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -97,6 +100,7 @@ public class WidgetTest {
 		final JSONArray prices = prices(symbols);
 		assertEquals(symbols.size(), prices.length());
 		StandIn.waitFor(() -> stored().toString().contains(prices.getJSONObject(0).getString("stock")));
+		assertFalse(select.dialog.isShowing());
 		return prices;
 	}
 
@@ -144,15 +148,17 @@ public class WidgetTest {
 		assertRowsShowTheStoredCompanies(id);
 	}
 
+	/** Each stored company's row, its change to two decimals. */
 	private void assertRowsShowTheStoredCompanies(int id) throws Exception {
 		ListView list = (ListView) host.getViewFor(id).findViewById(R.id.listViewWidget);
 		JSONArray rows = stored();
 		assertEquals(rows.length(), list.getAdapter().getCount());
 		for (int i = 0; i < rows.length(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
+			String change = rows.getJSONObject(i).getString("percentChange");
 			assertEquals(rows.getJSONObject(i).getString("stock"), text(row, R.id.tv_widget_stock));
 			assertEquals(rows.getJSONObject(i).getString("ltp"), text(row, R.id.tv_widget_ltp));
-			assertEquals(rows.getJSONObject(i).getString("percentChange"), text(row, R.id.tv_widget_change));
+			assertEquals(change, new BigDecimal(change).setScale(2, RoundingMode.HALF_UP).toPlainString(), text(row, R.id.tv_widget_change));
 		}
 	}
 
@@ -167,6 +173,14 @@ public class WidgetTest {
 		assertEquals("", rows.getJSONObject(1).getString("ltp"));
 		assertEquals("150", rows.getJSONObject(1).getString("openingPrice"));
 		assertEquals("-5.0", rows.getJSONObject(2).getString("percentChange"));
+
+		host.setAlwaysRecreateViewsDuringUpdate(true);
+		ListView list = (ListView) host.getViewFor(host.createWidget(WidgetProvider.class, R.layout.widget_layout))
+				.findViewById(R.id.listViewWidget);
+		String[] shown = {"5.00", "-", "-5.00"};
+		for (int i = 0; i < shown.length; i++) {
+			assertEquals(shown[i], text(list.getAdapter().getView(i, null, list), R.id.tv_widget_change));
+		}
 	}
 
 	@Test
