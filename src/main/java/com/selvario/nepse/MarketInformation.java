@@ -148,7 +148,7 @@ public class MarketInformation extends SherlockActivity {
 		// check set, or null for both, which compares equal.
 		if (canReadFromSdCard == canWriteToSdCard) {
 			Bitmap bMap1 = BitmapFactory
-					.decodeFile("/sdcard/nepse_data/last_market_summary.jpg");
+					.decodeFile(Environment.getExternalStorageDirectory() + "/nepse_data/last_market_summary.jpg");
 			iv.setImageBitmap(bMap1);
 			iv.setAdjustViewBounds(true);
 		}

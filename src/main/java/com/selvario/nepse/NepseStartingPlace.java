@@ -3,12 +3,15 @@ package com.selvario.nepse;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +26,9 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuInflater;
 import com.agimind.widget.SlideHolder;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,6 +93,22 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 		listView.requestFocus();
 
 		mSlideHolder = (SlideHolder) findViewById(R.id.slideHolder);
+
+		// the live ads the splash stored: each image under nepse_data/live, its link as its name + "Link"
+		slideShow = (ImageView) findViewById(R.id.imgViewLiveAd);
+		File[] ads = new File(Environment.getExternalStorageDirectory() + "/nepse_data/live").listFiles();
+		if (ads != null && ads.length > 0) {
+			Arrays.sort(ads);
+			SharedPreferences nepsePrefs = getSharedPreferences("nepsePrefs", MODE_PRIVATE);
+			imageArray = new String[ads.length];
+			imageLinksArray = new String[ads.length];
+			for (int i = 0; i < ads.length; i++) {
+				imageArray[i] = ads[i].getPath();
+				imageLinksArray[i] = nepsePrefs.getString(ads[i].getName() + "Link", "");
+			}
+			slideShow.setImageBitmap(BitmapFactory.decodeFile(imageArray[currentImageIndex]));
+			slideShow.setVisibility(View.VISIBLE);
+		}
 
 		// The two fetches run independently and may finish in either order; each fills only its
 		// own views.

@@ -193,28 +193,28 @@ public class ShareCalculator extends SherlockActivity {
 				tvProfitOrLoss.setVisibility(View.VISIBLE);
 			}
 
-			// Rounds to two decimals through long / float. 1234.567 becomes 123457 / 100F =
+			// Rounds to two decimals through long / double. 1234.567 becomes 123457 / 100.0 =
 			// 1234.57.
-			tvRawPrice.setText("" + Math.round(rawPrice * 100.0) / 100.0F);
+			tvRawPrice.setText("" + Math.round(rawPrice * 100.0) / 100.0);
 			// isItPllus is set by CheckForSelling: "+" when buying, "-" when selling. It starts
 			// true to match the buying view.
 			tvBrokerCom.setText(CheckWhatSignToPut(isItPllus)
-					+ (Math.round(brokerComission * 100.0) / 100.0F) + "");
+					+ (Math.round(brokerComission * 100.0) / 100.0) + "");
 			tvSebon.setText(CheckWhatSignToPut(isItPllus)
-					+ (Math.round(sebon * 100.0) / 100.0F) + "");
+					+ (Math.round(sebon * 100.0) / 100.0) + "");
 
 			tvNameTrans.setText(CheckWhatSignToPut(isItPllus)
-					+ (Math.round(transferFee * 100.0) / 100.0F) + "");
-			tvActualAmount.setText("" + Math.round(finalPrice * 100.0) / 100.0F);
+					+ (Math.round(transferFee * 100.0) / 100.0) + "");
+			tvActualAmount.setText("" + Math.round(finalPrice * 100.0) / 100.0);
 
 			if (!rbBuying.isChecked()) {
 
 				tvCapitalGainTax.setText(CheckWhatSignToPut(isItPllus)
-						+ (Math.round(capitalGainTax * 100.0) / 100.0F) + "");
+						+ (Math.round(capitalGainTax * 100.0) / 100.0) + "");
 
 				double profitLoss = ProfitLossCalculator(noOfShares,
 						perSharePriceWhenBoughtAtThatTime, rateOfShares);
-				tvProfitOrLoss.setText("" + Math.round(profitLoss * 100.0) / 100.0F);
+				tvProfitOrLoss.setText("" + Math.round(profitLoss * 100.0) / 100.0);
 			}
 		}
 

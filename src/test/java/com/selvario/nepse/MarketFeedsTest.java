@@ -5,9 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -16,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +176,8 @@ public class MarketFeedsTest {
 		}
 		assertEquals(summary, shown);
 		assertEquals(colour(d.getString(2)), ((TextView) live.findViewById(R.id.nepse_current)).getCurrentTextColor());
+		// no live ad stored: no ad shows
+		assertEquals(View.GONE, live.findViewById(R.id.imgViewLiveAd).getVisibility());
 
 		refresh(live, () -> list.getCount() == expected.size() && text(live, R.id.nepse_current).trim().length() > 0);
 		assertEquals(expected, rows(list, CELLS));
@@ -245,6 +256,29 @@ public class MarketFeedsTest {
 		StandIn.offline();
 		MarketInformation offline = open("Market Summary", MarketInformation.class);
 		assertEquals(expected, texts(offline, TOTALS));
+		Drawable lastGraph = ((ImageView) offline.findViewById(R.id.imageViewThatPicture)).getDrawable();
+		assertTrue(lastGraph != null && lastGraph.getIntrinsicWidth() == graph.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void liveTradingShowsTheFirstLiveAdTheSplashStoredAndATapOpensItsLink() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("nepsePrefs", Context.MODE_PRIVATE);
+		JSONArray ads = feed("/stock_app/get_ads/live/0").getJSONArray("images");
+		assertEquals(2, ads.length());
+		Robolectric.setupActivity(SplashScreenForShare.class);
+		StandIn.waitFor(() -> prefs.contains(ads.getJSONObject(1).getString("name") + "Link"));
+
+		NepseStartingPlace live = open("Live Trading", NepseStartingPlace.class);
+		ImageView ad = (ImageView) live.findViewById(R.id.imgViewLiveAd);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		Bitmap first = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(),
+				"nepse_data/live/" + ads.getJSONObject(0).getString("name")).getPath());
+		assertEquals(first.getPixel(0, 0), ((BitmapDrawable) ad.getDrawable()).getBitmap().getPixel(0, 0));
+		assertTrue(ad.performClick());
+		Intent opened = shadowOf(live).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(ads.getJSONObject(0).getString("link"), opened.getDataString());
 	}
 
 	@Test

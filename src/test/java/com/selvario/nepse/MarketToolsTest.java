@@ -258,6 +258,18 @@ public class MarketToolsTest {
 	}
 
 	@Test
+	public void largeAmountsAreShownToThePaisa() {
+		ShareCalculator calc = calculator();
+		calculate(calc, false, false, "500", "628.8", "");
+		assertEquals("317281.76", text(calc, R.id.tv_final_amount));
+		calculate(calc, false, false, "1000", "1047.6", "");
+		assertEquals("1055095.34", text(calc, R.id.tv_final_amount));
+		calculate(calc, true, true, "2000", "628.8", "500");
+		assertEquals("1224562.84", text(calc, R.id.tv_final_amount));
+		assertEquals("-24045.32", text(calc, R.id.tv_capital_gain_tax));
+	}
+
+	@Test
 	public void contactUsOpensItsLinksAndTheShareItemOffersFiveMedia() {
 		StartingPlace home = home();
 		home.contactUs(null);
@@ -295,28 +307,35 @@ public class MarketToolsTest {
 		assertEquals(contact.whatToShare, mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/**
-	 * Opens the menu with the home button, then taps every entry: a bound entry opens its screen,
-	 * the screen's own entry closes the menu, an unbound one does nothing.
-	 */
+	/** Opens the menu with the home button, then checks its entries. */
 	private static void checkSideMenu(Activity screen, int... unbound) {
 		SlideHolder menu = (SlideHolder) screen.findViewById(R.id.slideHolder);
 		assertFalse(menu.isOpened());
 		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
 		assertTrue(menu.isOpened());
+		checkEntries(screen, unbound);
+	}
+
+	/**
+	 * Taps every shown entry: it opens its screen, or the screen's own entry closes the menu. An
+	 * entry the screen has no handler for (unbound) is not shown.
+	 */
+	private static void checkEntries(Activity screen, int... unbound) {
+		SlideHolder menu = (SlideHolder) screen.findViewById(R.id.slideHolder);
 		shadowOf(screen).clearNextStartedActivities();
 		for (int i = 0; i < ENTRIES.length; i++) {
 			String entry = screen.getResources().getResourceEntryName(ENTRIES[i]);
-			screen.findViewById(ENTRIES[i]).performClick();
-			Intent next = shadowOf(screen).getNextStartedActivity();
 			boolean isUnbound = false;
 			for (int id : unbound) {
 				isUnbound |= id == ENTRIES[i];
 			}
+			assertEquals(entry, isUnbound ? View.GONE : View.VISIBLE, screen.findViewById(ENTRIES[i]).getVisibility());
 			if (isUnbound) {
-				assertNull(entry, next);
-				assertTrue(entry, menu.isOpened());
-			} else if (TARGETS[i] == screen.getClass()) {
+				continue;
+			}
+			screen.findViewById(ENTRIES[i]).performClick();
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (TARGETS[i] == screen.getClass()) {
 				assertNull(entry, next);
 				assertFalse(entry, menu.isOpened());
 				shadowOf(screen).clickMenuItem(android.R.id.home);
@@ -328,7 +347,7 @@ public class MarketToolsTest {
 	}
 
 	@Test
-	public void homeButtonOpensTheSideMenuWhoseEntriesOpenTheirScreens() {
+	public void homeButtonOpensTheSideMenuWhichShowsOnlyTheEntriesItsScreenHandles() {
 		checkSideMenu(companies());
 		checkSideMenu(Robolectric.buildActivity(ShareCalculator.class).setup().get());
 		checkSideMenu(Robolectric.buildActivity(MarketInformation.class).setup().get(), R.id.ll_contact_us);
@@ -337,5 +356,8 @@ public class MarketToolsTest {
 		Intent account = new Intent().putExtra("email", "a@b.example").putExtra("phone", "1").putExtra("name", "A")
 				.putExtra("regDate", "2024-01-01T00:00").putExtra("subsDate", "2024-01-01").putExtra("expDate", "2025-01-01");
 		checkSideMenu(Robolectric.buildActivity(MyAccount.class, account).setup().get(), ENTRIES);
+		Intent deal = new Intent().putExtra("symbol", "SGCB").putExtra("qty", "4").putExtra("price", "600").putExtra("date", "2024-3-15");
+		checkSideMenu(Robolectric.buildActivity(DetailsOfATransaction.class, deal).setup().get(), ENTRIES);
+		checkEntries(Robolectric.buildActivity(SellTheShareOf.class, new Intent().putExtra("qty", "10")).setup().get(), R.id.ll_news);
 	}
 }
