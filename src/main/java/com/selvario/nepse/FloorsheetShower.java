@@ -218,6 +218,8 @@ public class FloorsheetShower extends SherlockActivity implements
 					floorAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
+					floorAdapter.notifyDataSetChanged();
+					Toast.makeText(getApplicationContext(), "Error updating Data", Toast.LENGTH_SHORT).show();
 				}
 				tvDate.setText(dateString);
 				tvTotAmt.setText(amtString);

@@ -180,9 +180,9 @@ public class HistoryOfThatOrganization extends SherlockActivity {
                     JSONObject historyObject = new JSONObject();
                     // Each pass writes the same two keys, so the result equals a single write. An
                     // entry with fewer than two elements, or a date shorter than 10 characters,
-                    // throws and ends the whole loop in the catch, which also skips
-                    // notifyDataSetChanged. An empty entry adds an object without keys, and the
-                    // adapter then leaves that row's text unset.
+                    // throws and ends the whole loop in the catch, which shows the rows added so far
+                    // and a message. An empty entry adds an object without keys, and the adapter
+                    // then leaves that row's text unset.
                     for (int j = 0; j < firstArray.length(); j++) {
                         historyObject.put("date", firstArray.getString(0).substring(0,
                                 10));
@@ -195,6 +195,9 @@ public class HistoryOfThatOrganization extends SherlockActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                historyAdapter.notifyDataSetChanged();
+                Toast.makeText(getApplicationContext(), result == null ? "Internet connection was lost."
+                        : "Error updating Data", Toast.LENGTH_SHORT).show();
             }
 
         }

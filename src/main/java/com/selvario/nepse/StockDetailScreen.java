@@ -155,14 +155,14 @@ public class StockDetailScreen extends SherlockActivity
 					marketCapitalizationString = dataWala2.getString("market_capitalization");
 					marketCapitalizationDateString = dataWala2.getString("market_capitalization_date");
 
-					nameOf = String.valueOf(name);
+					nameOf = nameOfBank;
 
-					// Qualified with the class name because this task's own category and symbol
-					// strings shadow the static views.
-					StockDetailScreen.category.setText(category);
+					// Qualified with the screen because this task's own category and symbol
+					// strings shadow the screen's views.
+					StockDetailScreen.this.category.setText(category);
 					name.setText(nameOfBank);
 					paidUpValue.setText(paid_up_value);
-					StockDetailScreen.symbol.setText(symbol);
+					StockDetailScreen.this.symbol.setText(symbol);
 					totalPaidUpValue.setText(total_paid_up_value);
 					listedShares.setText(listed_shares);
 
@@ -271,6 +271,7 @@ public class StockDetailScreen extends SherlockActivity
 			{
 				image = (InputStream) new URL(new AppEssentials().linkForGraph(history)).getContent();
 				dw = Drawable.createFromStream(image, null);
+				image.close();
 				return dw;
 
 			} catch (MalformedURLException e)
@@ -299,8 +300,8 @@ public class StockDetailScreen extends SherlockActivity
 		@Override
 		protected void onPostExecute(Drawable dw)
 		{
-			// The waiting dialog shown in onCreate is closed here, or by the history task when
-			// there is no graph to draw.
+			// The waiting dialog shown in onCreate is closed here, by the history task when
+			// there is no graph to draw, or when the screen is destroyed.
 			dialog.cancel();
 			if (dw != null)
 			{
@@ -337,7 +338,7 @@ public class StockDetailScreen extends SherlockActivity
 	ArrayList<JSONObject> moreItems;
 
 	// TextViews which hold the shares details, already downloaded
-	public static TextView category, name, ltp, changePoints, change, open,
+	public TextView category, name, ltp, changePoints, change, open,
 			high, low, volume, paidUpValue, symbol, totalPaidUpValue,
 			listedShares, tvLastTradeDate, tvMarketcapitalization,
 			tvMarketCapitalizationDate, tvLastTradedQty;
@@ -420,6 +421,14 @@ public class StockDetailScreen extends SherlockActivity
 			Toast.makeText(getApplicationContext(),
 					"No internet connection available, please try again later", Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// a task that ends later cancels a dialog that is already closed, not one left on a dead window
+		dialog.dismiss();
+		super.onDestroy();
 	}
 
 	// the OnClick method called when the floor sheet button is pressed
