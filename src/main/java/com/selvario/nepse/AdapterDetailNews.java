@@ -45,7 +45,7 @@ public class AdapterDetailNews extends FragmentStatePagerAdapter {
 	public String getNewsTitle() {
 		String newsTitle;
 		try {
-			newsTitle = newsArray.get(positionNow).getString("title");
+			newsTitle = newsArray.get(jazzyViewPager.getCurrentItem()).getString("title");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			newsTitle = "nothing";

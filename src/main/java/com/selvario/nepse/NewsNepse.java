@@ -57,8 +57,8 @@ public class NewsNepse extends SherlockActivity {
         adapter = new AdapterNews(this, R.layout.row_news, newsItems);
         lvNews.setAdapter(adapter);
 
-        // The listener reveals the load-more view only when the last row is on screen; the view
-        // starts hidden.
+        // The listener reveals the load-more view only when the last row is on screen, and a request
+        // that leaves the list empty reveals it too; the view starts hidden.
         lvNews.setOnScrollListener(new EndlessScrollListener());
         tvLoadMore.setVisibility(View.GONE);
         mSlideHolder = (SlideHolder) findViewById(R.id.slideHolder);
@@ -118,11 +118,13 @@ public class NewsNepse extends SherlockActivity {
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (newsItems.isEmpty()) tvLoadMore.setVisibility(View.VISIBLE);
                             }
 
 
                         }else{
                             Toast.makeText(getApplicationContext(), "No more news to load", Toast.LENGTH_SHORT).show();
+                            if (newsItems.isEmpty()) tvLoadMore.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -130,9 +132,10 @@ public class NewsNepse extends SherlockActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Failures only show a toast; last_id is unchanged, so loading more asks
+                        // Failures show a toast; last_id is unchanged, so loading more asks
                         // for the same page again.
                         Toast.makeText(getApplicationContext(), "Error updating Data", Toast.LENGTH_SHORT).show();
+                        if (newsItems.isEmpty()) tvLoadMore.setVisibility(View.VISIBLE);
                     }
                 }) {
             @Override
@@ -147,6 +150,12 @@ public class NewsNepse extends SherlockActivity {
 
         };
         queue.add(postRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     /**

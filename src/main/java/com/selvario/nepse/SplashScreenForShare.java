@@ -56,12 +56,13 @@ public class SplashScreenForShare extends Activity {
 		JSONObject jObj = new JSONObject();
 		for (int index = 0; index < imageNames.length(); index++) {
 			jObj = imageNames.getJSONObject(index);
-			filesArray.add(new File(pathToGallery, jObj.getString("name") + ".png"));
+			filesArray.add(new File(pathToGallery, jObj.getString("name")));
 		}
 		for (int index = 0; index < filesArray.size(); index++) {
 			if (!filesArray.get(index).exists()) {
 				Log.d("NEWS: that not in sdcard", filesArray.get(index).toString());
 				SharedPreferences.Editor editor = nepsePrefs.edit();
+				editor.putInt("liveVersion", 0);
 				editor.commit();
 			}
 		}
@@ -82,7 +83,11 @@ public class SplashScreenForShare extends Activity {
 			ByteArrayOutputStream bytesOfImage = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytesOfImage);
 			fileOutputStream = new FileOutputStream(fileOfImaege);
-			fileOutputStream.write(bytesOfImage.toByteArray());
+			try {
+				fileOutputStream.write(bytesOfImage.toByteArray());
+			} finally {
+				fileOutputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

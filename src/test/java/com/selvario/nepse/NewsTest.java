@@ -130,6 +130,7 @@ public class NewsTest {
 			View page = ((Fragment) detail.detailNewsPager.findObjectForPosition(position)).getView();
 			assertEquals(items.getJSONObject(position).getString("title"), text(page, R.id.tvTitle));
 			assertEquals(items.getJSONObject(position).getString("detail"), text(page, R.id.tvDetail));
+			assertEquals(items.getJSONObject(position).getString("title"), detail.detailNewsPagerAdapter.getNewsTitle());
 		}
 	}
 
@@ -157,6 +158,9 @@ public class NewsTest {
 			assertEquals(ad.getInt("version"), prefs.getInt(name.replace(".png", "") + "Version", 0));
 			assertEquals(ad.getJSONArray("images").getJSONObject(0).getString("link"), prefs.getString(name + "Link", null));
 		}
+		for (File fd : new File("/proc/self/fd").listFiles()) { // every saved ad's file is closed again
+			assertFalse(fd.getCanonicalPath().startsWith(folder.getCanonicalPath()));
+		}
 
 		// the next start: the live ads' version is unchanged, so only the other ads come again
 		for (File file : new File(folder, "live").listFiles()) {
@@ -168,6 +172,22 @@ public class NewsTest {
 		afterQueuedTasks();
 		assertTrue(new File(folder, "splash.png").exists());
 		assertEquals(0, new File(folder, "live").listFiles().length);
+	}
+
+	@Test
+	public void aFailedFirstRequestShowsLoadMoreWhichAsksAgain() {
+		String newsURL = AppEssentials.newsURL;
+		AppEssentials.newsURL = server + "/stock_app/get_news_updates/none"; // answered 404
+		final NewsNepse news;
+		try {
+			news = Robolectric.buildActivity(NewsNepse.class).setup().get();
+			StandIn.waitFor(() -> ShadowToast.showedToast("Error updating Data"));
+		} finally {
+			AppEssentials.newsURL = newsURL;
+		}
+		assertEquals(View.VISIBLE, news.tvLoadMore.getVisibility());
+		news.tvLoadMore.performClick();
+		StandIn.waitFor(() -> news.adapter.getCount() > 0);
 	}
 
 	@Test
