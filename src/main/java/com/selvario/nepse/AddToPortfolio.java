@@ -96,6 +96,9 @@ public class AddToPortfolio extends SherlockActivity implements
 		gettingIntent = getIntent();
 		email = gettingIntent.getStringExtra("email");
 		password = gettingIntent.getStringExtra("password");
+		// a stock's detail screen sends the saved password, which is empty unless remembered
+		if (password == null || password.length() == 0)
+			password = LoginActivity.lastPassword;
 		Log.i("everything", email);
 		name.setText(gettingIntent.getStringExtra("id"));
 
@@ -105,7 +108,8 @@ public class AddToPortfolio extends SherlockActivity implements
 				MODE_WORLD_READABLE);
 		listedCompaniesString = sp.getString("listedCompanies", "");
 
-		String[] companiesList = listedCompaniesString.split(",");
+		String[] companiesList = listedCompaniesString.length() == 0 ? new String[0]
+				: listedCompaniesString.split(",");
 		String tempStr;
 		for (int i = 0; i < companiesList.length; i++) {
 			if (i == 0) {
@@ -299,7 +303,7 @@ public class AddToPortfolio extends SherlockActivity implements
 			StringBuilder builder = new StringBuilder();
 			try {
 
-				StringEntity se = new StringEntity(localCredentials.toString());
+				StringEntity se = new StringEntity(localCredentials.toString(), "UTF-8");
 
 				// marks the request body as JSON
 				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
@@ -311,13 +315,16 @@ public class AddToPortfolio extends SherlockActivity implements
 				if (statusCode == 200) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(content));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						builder.append(line);
+					try {
+						BufferedReader reader = new BufferedReader(
+								new InputStreamReader(content));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							builder.append(line);
+						}
+					} finally {
+						content.close();
 					}
-					content.close();
 				}
 				return builder.toString();
 

@@ -154,7 +154,7 @@ public class ChangePassword extends SherlockActivity {
 			try {
 
 				// Body is a JSON object with email, old_password and new_password.
-				StringEntity se = new StringEntity(portfolioInfo.toString());
+				StringEntity se = new StringEntity(portfolioInfo.toString(), "UTF-8");
 				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
 						"application/json"));
 
@@ -167,13 +167,16 @@ public class ChangePassword extends SherlockActivity {
 				if (statusCode == 200) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(content));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						builder.append(line);
+					try {
+						BufferedReader reader = new BufferedReader(
+								new InputStreamReader(content));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							builder.append(line);
+						}
+					} finally {
+						content.close();
 					}
-					content.close();
 				}
 				return builder.toString();
 			} catch (UnsupportedEncodingException e) {

@@ -94,7 +94,7 @@ public class ForgotPassword extends SherlockActivity {
 			JSONObject userInfo = new JSONObject();
 			try {
 				userInfo.put("email", etEmail.getText().toString());
-				StringEntity se = new StringEntity(userInfo.toString());
+				StringEntity se = new StringEntity(userInfo.toString(), "UTF-8");
 				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
 						"application/json"));
 				post.setEntity(se);
@@ -109,6 +109,8 @@ public class ForgotPassword extends SherlockActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -116,9 +118,9 @@ public class ForgotPassword extends SherlockActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			dialog.cancel();
-			etEmail.setText("");
 			if(result != null)
 			{
+				etEmail.setText("");
 				try {
 					String message = result.getString("msg");
 					Toast.makeText(getApplicationContext(),
@@ -128,7 +130,11 @@ public class ForgotPassword extends SherlockActivity {
 					e.printStackTrace();
 				}
 			}
-			
+			else
+			{
+				Toast.makeText(getApplicationContext(),
+						"Sorry. but we encountered a problem", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

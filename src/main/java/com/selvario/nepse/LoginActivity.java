@@ -56,6 +56,9 @@ public class LoginActivity extends SherlockActivity {
 	// this checkbox check to save the password.
 	CheckBox cbSavePassword;
 
+	// the password of the last login, kept in memory when it is not to be saved
+	static String lastPassword;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -109,7 +112,11 @@ public class LoginActivity extends SherlockActivity {
 				.getSharedPreferences("unPwd", MODE_PRIVATE);
 		SharedPreferences.Editor unPwdEditor = userNamePwd.edit();
 		unPwdEditor.putString("userName", emailTextView.getText().toString());
-		unPwdEditor.putString("pwd", passwordTextView.getText().toString());
+		lastPassword = passwordTextView.getText().toString();
+		if (cbSavePassword.isChecked())
+			unPwdEditor.putString("pwd", lastPassword);
+		else
+			unPwdEditor.remove("pwd");
 		unPwdEditor.putBoolean("save", cbSavePassword.isChecked());
 		unPwdEditor.commit();
 	}
@@ -149,7 +156,7 @@ public class LoginActivity extends SherlockActivity {
 
 				StringEntity se;
 
-				se = new StringEntity(holder.toString());
+				se = new StringEntity(holder.toString(), "UTF-8");
 				se.setContentType(new BasicHeader("Content-Type",
 						"application/json"));
 
@@ -228,6 +235,7 @@ public class LoginActivity extends SherlockActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Internet connection was lost.", Toast.LENGTH_SHORT).show();
 			}
 			dialog.cancel();
 		}

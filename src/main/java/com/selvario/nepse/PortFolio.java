@@ -114,6 +114,7 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 	{
 		Log.d("CDA", "onBackPressed Called");
 	    startActivity(new Intent(this,StartingPlace.class));
+	    finish();
 	}
 	public void RefreshItPlease(View v)
 	{
@@ -221,8 +222,8 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 							tempJSONObject.put("qty", tempObject.get("qty"));
 							tempJSONObject.put("_id", tempObject.get("_id"));
 							portfolioContainer.put(tempJSONObject);
+							symbolList.add(tempShares);
 						}
-						symbolList.add(tempShares);
 					}
 				Log.d("NEPSE symbols to get LTP",symbolList.toString());
 				new GetJSONValuesOfAsyncTask().execute();
@@ -296,6 +297,10 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 			catch (IOException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 			try 
 			{
@@ -591,6 +596,7 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 	        	intent.putExtra("email", emailString);
 	        	startActivity(intent);
 	        }
+	        break;
 	        default:
 	        	handledIt=false;
 	        	break;
@@ -709,6 +715,7 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 	public void MethodToClearItAllOff()
 	{
 		portfolioAdapter.clear();
+		symbolList.clear();
 		valuesPulledInThisObject=new JSONObject();
 		portfolioContainer = new JSONArray();
 		arrayOfNamesAndValues=new JSONArray();
@@ -724,9 +731,10 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 	public void LogOut(View v)
 	{
 		SharedPreferences unPwd = getApplicationContext().getSharedPreferences
-				("unPwd",Context.MODE_WORLD_READABLE);
+				("unPwd",Context.MODE_PRIVATE);
 		SharedPreferences.Editor unPwdEditor = unPwd.edit();
 		
+		unPwdEditor.remove("pwd");
 		unPwdEditor.putBoolean("save", false);
 		unPwdEditor.commit();
 		Intent intent=new Intent(PortFolio.this,StartingPlace.class);

@@ -257,7 +257,7 @@ public class PortfolioDetailsOfSelection extends SherlockActivity {
 			HttpPost post = new HttpPost(AppEssentials.DeleteFromPortfolio());
 			StringBuilder stringBuilder = new StringBuilder();
 			try {
-				StringEntity se = new StringEntity(portfolioInfo.toString());
+				StringEntity se = new StringEntity(portfolioInfo.toString(), "UTF-8");
 				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
 						"application/json"));
 				post.setEntity(se);
@@ -266,13 +266,16 @@ public class PortfolioDetailsOfSelection extends SherlockActivity {
 				if (statusLine.getStatusCode() == 200) {
 					HttpEntity entity = response.getEntity();
 					InputStream inputStream = entity.getContent();
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(inputStream));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						stringBuilder.append(line);
+					try {
+						BufferedReader reader = new BufferedReader(
+								new InputStreamReader(inputStream));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							stringBuilder.append(line);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 				}
 				return stringBuilder.toString();
 			} catch (UnsupportedEncodingException e) {

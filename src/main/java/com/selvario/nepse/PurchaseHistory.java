@@ -150,7 +150,7 @@ public class PurchaseHistory extends SherlockActivity implements
 			StringBuilder stringBuilder = new StringBuilder();
 
 			try {
-				StringEntity se = new StringEntity(portfolioInfo.toString());
+				StringEntity se = new StringEntity(portfolioInfo.toString(), "UTF-8");
 
 				se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
 						"application/json"));
@@ -164,14 +164,16 @@ public class PurchaseHistory extends SherlockActivity implements
 				if (statusCode == 200) {
 					HttpEntity entity = response.getEntity();
 					InputStream inputStream = entity.getContent();
-
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(inputStream));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						stringBuilder.append(line);
+					try {
+						BufferedReader reader = new BufferedReader(
+								new InputStreamReader(inputStream));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							stringBuilder.append(line);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 				}
 				return stringBuilder.toString();
 			} catch (UnsupportedEncodingException e) {
@@ -197,10 +199,12 @@ public class PurchaseHistory extends SherlockActivity implements
 					tempJsonObject = theReceivedArray.getJSONObject(i);
 					items.add(tempJsonObject);
 				}
-				Log.i("ThatSellingList", tempJsonObject.toString());
+				Log.i("ThatSellingList", String.valueOf(tempJsonObject));
 				adapterHistoryWala.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), result == null ? "Internet connection was lost."
+						: "Sorry. but we encountered a problem", Toast.LENGTH_SHORT).show();
 			}
 
 			dialog.cancel();

@@ -59,6 +59,7 @@ public class RegisterActivity extends SherlockActivity {
 		// This is built once here and started only by the button on the success dialog.
 		intent = new Intent(RegisterActivity.this,LoginActivity.class);
 		setContentView(R.layout.registration);
+		mSlideHolder = (SlideHolder) findViewById(R.id.slideHolder);
 		ActionBar bar = getSupportActionBar();
 		bar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.red_dark_background)));
 		
@@ -201,9 +202,8 @@ public class RegisterActivity extends SherlockActivity {
 		cancel = true;
 		EditText phoneNumber = (EditText) findViewById(R.id.register_phone);
 		TextView wrongPhoneNumber = (TextView)findViewById(R.id.wrong_number_warning);
-		// The length is trimmed, but charAt(0) reads the raw text. A valid length therefore fails
-		// if the text starts with a space. Accepted forms are 9 characters starting with '0' or 10
-		// starting with '9', e.g. "9841234567".
+		// Length and first character are read from the trimmed text. Accepted forms are 9
+		// characters starting with '0' or 10 starting with '9', e.g. "9841234567".
 		switch(LengthOfEditText(phoneNumber)){
 		case 0:
 			cancel = false;
@@ -212,7 +212,7 @@ public class RegisterActivity extends SherlockActivity {
 			wrongPhoneNumber.setText("Not a valid phone number");
 			break;
 		case 9:
-			if(phoneNumber.getText().toString().charAt(0) == '0'){
+			if(phoneNumber.getText().toString().trim().charAt(0) == '0'){
 				cancel = true;
 				phoneCorrect = true;
 			}else{
@@ -223,7 +223,7 @@ public class RegisterActivity extends SherlockActivity {
 			}
 			break;
 		case 10:
-			if(phoneNumber.getText().toString().charAt(0) == '9'){
+			if(phoneNumber.getText().toString().trim().charAt(0) == '9'){
 				cancel = true;
 				phoneCorrect = true;
 			}else{
@@ -415,9 +415,9 @@ public class RegisterActivity extends SherlockActivity {
 				data_to_be_sent.put("name", firstNameEditText.getText()
 						+ " " + lastNameEditText.getText());
 				data_to_be_sent.put("email", emailEditText.getText().toString());
-				data_to_be_sent.put("phone", phoneEditText.getText().toString());
+				data_to_be_sent.put("phone", phoneEditText.getText().toString().trim());
 				data_to_be_sent.put("password", passwordEditText.getText().toString());
-				StringEntity se = new StringEntity(data_to_be_sent.toString());
+				StringEntity se = new StringEntity(data_to_be_sent.toString(), "UTF-8");
 				se.setContentType(new BasicHeader("Content-Type", "application/json"));
 				httppost.setEntity(se);
 				HttpResponse response = Client.execute(httppost);
@@ -434,6 +434,8 @@ public class RegisterActivity extends SherlockActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				Client.getConnectionManager().shutdown();
 			}
 			// Every exception path ends here. onPostExecute looks for this exact word.
 			return ("Fail");

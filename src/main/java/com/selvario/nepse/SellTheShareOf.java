@@ -278,7 +278,7 @@ public class SellTheShareOf extends SherlockActivity {
 			
 			StringBuilder stringBuilder = new StringBuilder();
 			try {
-				StringEntity se = new StringEntity(portfolioInfo.toString());
+				StringEntity se = new StringEntity(portfolioInfo.toString(), "UTF-8");
 
 				se.setContentType(new BasicHeader("Content-Type",
 						"application/json"));
@@ -293,14 +293,16 @@ public class SellTheShareOf extends SherlockActivity {
 
 					HttpEntity entity = httpResponse.getEntity();
 					InputStream inputStream = entity.getContent();
-
-					BufferedReader reader = new BufferedReader(
-							new InputStreamReader(inputStream));
-					String line;
-					while ((line = reader.readLine()) != null) {
-						stringBuilder.append(line);
+					try {
+						BufferedReader reader = new BufferedReader(
+								new InputStreamReader(inputStream));
+						String line;
+						while ((line = reader.readLine()) != null) {
+							stringBuilder.append(line);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 				}
 
 				return stringBuilder.toString();

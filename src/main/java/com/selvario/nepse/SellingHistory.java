@@ -239,7 +239,7 @@ public class SellingHistory extends SherlockActivity implements AdapterView.OnIt
 
             StringBuilder stringBuilder = new StringBuilder();
             try {
-                StringEntity se = new StringEntity(portfolioInfo.toString());
+                StringEntity se = new StringEntity(portfolioInfo.toString(), "UTF-8");
 
                 se.setContentType(new BasicHeader("Content-Type",
                         "application/json"));
@@ -254,14 +254,16 @@ public class SellingHistory extends SherlockActivity implements AdapterView.OnIt
 
                     HttpEntity entity = httpResponse.getEntity();
                     InputStream inputStream = entity.getContent();
-
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(inputStream));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        stringBuilder.append(line);
+                    try {
+                        BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(inputStream));
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            stringBuilder.append(line);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    inputStream.close();
                 }
 
                 return stringBuilder.toString();
@@ -297,10 +299,12 @@ public class SellingHistory extends SherlockActivity implements AdapterView.OnIt
 
                 }
 
-                Log.i("ThatSellingList", tempJsonObject.toString());
+                Log.i("ThatSellingList", String.valueOf(tempJsonObject));
                 adapterHistoryWala.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), result == null ? "Internet connection was lost."
+                        : "Sorry. but we encountered a problem", Toast.LENGTH_SHORT).show();
             }
 
             dialog.cancel();

@@ -243,6 +243,13 @@ public class AccountTest {
 	}
 
 	@Test
+	public void registerHomeButtonOpensTheSideMenu() {
+		RegisterActivity form = open(RegisterActivity.class, click(openLogin(), "Register"));
+		assertTrue(form.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home))));
+		assertTrue(((com.agimind.widget.SlideHolder) form.findViewById(R.id.slideHolder)).isOpened());
+	}
+
+	@Test
 	public void loginOpensThePortfolioRemembersTheAccountAndLinksToItsScreens() throws Exception {
 		LoginActivity links = openLogin();
 		assertEquals(HowToSubscribe.class.getName(), click(links, "How to subscribe").getComponent().getClassName());

@@ -258,6 +258,8 @@ public class PortfolioTest {
 	public void addOnAStocksDetailAddsThatCompanyToTheLastLoginsPortfolio() throws Exception {
 		String email = register();
 		login(email, false);
+		// not to be remembered: the password stays out of the preferences, yet Add still works
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("unPwd", Context.MODE_PRIVATE).contains("pwd"));
 		Intent toDetail = new Intent(RuntimeEnvironment.getApplication(), StockDetailScreen.class).putExtra("stock", "SGCB");
 		StockDetailScreen detail = Robolectric.buildActivity(StockDetailScreen.class, toDetail).setup().get();
 		detail.AddToProfile(null);
@@ -269,6 +271,14 @@ public class PortfolioTest {
 		StandIn.waitFor(add::isFinishing);
 		assertEquals("Added Sucessfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("SGCB", cell(row(login(email, false), R.id.listview_portfolio, 0), R.id.tvsymbol));
+	}
+
+	@Test
+	public void addOpensBeforeTheCompanyListIsStored() {
+		Intent request = new Intent(RuntimeEnvironment.getApplication(), AddToPortfolio.class)
+				.putExtra("email", "a@example.com").putExtra("password", PASSWORD).putExtra("id", "SGCB");
+		AddToPortfolio add = Robolectric.buildActivity(AddToPortfolio.class, request).setup().get();
+		assertEquals("SGCB", text(add, R.id.etNameOfShares));
 	}
 
 	@Test
