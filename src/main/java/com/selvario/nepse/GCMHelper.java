@@ -133,7 +133,9 @@ public class GCMHelper
             @Override
             protected void onPostExecute(String msg) {
                 Log.i(mTag, msg);
-                register(REGISTRATION_URL);
+                if (mRegId != null) {
+                    register(REGISTRATION_URL);
+                }
             }
         }.execute(null, null, null);
     }
@@ -154,7 +156,7 @@ public class GCMHelper
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
-        editor.putString("project", SENDER_ID);
+        editor.putString("project", mSenderId);
         long expirationTime = System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS;
 
         Log.v(mTag, "Setting registration expiry time to " + new Timestamp(expirationTime));
@@ -229,7 +231,7 @@ public class GCMHelper
         try {
             registerData.put("registration_id", mRegId);
             registerData.put("os", "android");
-            registerData.put("project_id", SENDER_ID);
+            registerData.put("project_id", mSenderId);
         } catch (JSONException e) {
             Log.e(mTag, "error while creating registration json object");
             e.printStackTrace();

@@ -59,19 +59,19 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         Intent returnIntent = null;
 
         // Action when tag is promo
-        if (tag.equalsIgnoreCase("promo")) {
+        if ("promo".equalsIgnoreCase(tag)) {
             returnIntent = new Intent(ctx, WebViewPromos.class);
             returnIntent.putExtra("linkToSite", notObj.getLink().toString());
-        } else if (tag.equalsIgnoreCase("market")) {
+        } else if ("market".equalsIgnoreCase(tag)) {
             returnIntent = new Intent(ctx, NepseStartingPlace.class);
-        } else if (tag.equalsIgnoreCase("logout")) {
+        } else if ("logout".equalsIgnoreCase(tag)) {
             returnIntent = new Intent(ctx, LoginActivity.class);
             SharedPreferences unPwd = ctx.getApplicationContext()
                     .getSharedPreferences("unPwd", 0);
             SharedPreferences.Editor editor = unPwd.edit();
             editor.putBoolean("save", false);
             editor.commit();
-        } else if (tag.equalsIgnoreCase("news")) {
+        } else if ("news".equalsIgnoreCase(tag)) {
             returnIntent = new Intent(ctx, NewsNepse.class);
             returnIntent.putExtra("update", true);
         }
@@ -86,7 +86,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     private void showNotification(Context context, NotificationObject no) {
 
         Intent intentToGo = takeNecessaryAction(no);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentToGo, PendingIntent.FLAG_UPDATE_CURRENT);
+        // an unknown or missing tag opens nothing on a tap
+        PendingIntent contentIntent = intentToGo == null ? null : PendingIntent.getActivity(context, 0, intentToGo, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 context)
                 .setSmallIcon(R.drawable.notification)

@@ -127,6 +127,7 @@ public class PushTest {
 		StandIn.waitFor(() -> "true".equals(registration.getString(GCMHelper.PROPERTY_REG_CHECK, null)));
 		String id = registration.getString(GCMHelper.PROPERTY_REG_ID, "");
 		assertTrue(id.length() > 0);
+		assertEquals("sender", registration.getString("project", null));
 		assertEquals(id, helper.getRegistrationId(app));
 
 		int version = registration.getInt("appVersion", -1);
@@ -136,6 +137,15 @@ public class PushTest {
 		assertEquals("", helper.getRegistrationId(app));
 		registration.edit().putLong("onServerExpirationTimeMs", System.currentTimeMillis() + 60000).commit();
 		assertEquals(id, helper.getRegistrationId(app));
+	}
+
+	@Test
+	public void aPushWithAnUnknownTagOrNoneIsShownAndATapOpensNothing() throws Exception {
+		for (String tag : new String[] {"weather", null}) {
+			List<Notification> shown = push(null, tag, "about " + tag, null);
+			assertEquals(tag, 1, shown.size());
+			assertNull(tag, shown.get(0).contentIntent);
+		}
 	}
 
 	@Test
