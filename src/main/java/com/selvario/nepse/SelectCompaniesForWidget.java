@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -47,6 +47,8 @@ public class SelectCompaniesForWidget extends SherlockActivity {
 	ArrayAdapter<String> dataAdapter = null;
 	EditText filteringEditText;
 	Dialog dialog = null;
+	// the ticked rows' text, kept while the filter changes which rows are shown
+	List<String> tickedCompanies = new ArrayList<String>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,14 +57,21 @@ public class SelectCompaniesForWidget extends SherlockActivity {
 		ActionBar bar = getSupportActionBar();
 		bar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.red_dark_background)));
 		
-		SharedPreferences sharedPreferences = getSharedPreferences("listedCompanies", 1);
+		SharedPreferences sharedPreferences = getSharedPreferences("listedCompanies", MODE_PRIVATE);
 		listedCompaniesString = sharedPreferences.getString("listedCompanies", "");
 		fillTheListedCompaniesList();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// a request still running must not leave its waiting dialog behind
+		if(dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+	
 	private void fillTheListedCompaniesList() {
-		// the stored string looks like a printed list: [a, b, c]
-		String[] companiesList = listedCompaniesString.split(",");
+		// the stored string looks like a printed list: [a, b, c]; none is stored before the first fetch
+		String[] companiesList = listedCompaniesString.length() == 0 ? new String[0] : listedCompaniesString.split(",");
 		for(int i = 0 ; i < companiesList.length ;i++){
 		//get rid of all the whitespaces and stuffs in the array elements here
 			if(i == 0){
@@ -79,8 +88,7 @@ public class SelectCompaniesForWidget extends SherlockActivity {
 			}
 		}
 		dataAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.row_select_five_companies, everyCompany);
-		// Multiple choice is needed for getCheckedItemPositions in doneSelecting to report more
-		// than one row.
+		// Multiple choice lets more than one row be ticked.
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(dataAdapter);
 		listView.setTextFilterEnabled(true);
@@ -91,7 +99,15 @@ public class SelectCompaniesForWidget extends SherlockActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				dataAdapter.getFilter().filter(s.toString());
+				dataAdapter.getFilter().filter(s.toString(), new Filter.FilterListener() {
+					@Override
+					public void onFilterComplete(int rows) {
+						listView.clearChoices();
+						for(int i = 0 ; i < rows ; i++){
+							listView.setItemChecked(i, tickedCompanies.contains(dataAdapter.getItem(i)));
+						}
+					}
+				});
 			}
 			
 			@Override
@@ -111,28 +127,26 @@ public class SelectCompaniesForWidget extends SherlockActivity {
 	            	String temp = dataAdapter.getItem(arg2);
 	            	int startIndexOfSymbol = temp.indexOf("  :  ",0);
 	            	int endIndexOfSymbol = temp.length();
+	            	if(listView.isItemChecked(arg2)){
+	            		tickedCompanies.add(temp);
+	            	}else{
+	            		tickedCompanies.remove(temp);
+	            	}
 	            }
 	        });
 		
 	}
 	
 	public void doneSelecting(View v){
-		// The array can hold entries for rows that were unticked, so only entries with a true
-		// value are used.
-		SparseBooleanArray sp=listView.getCheckedItemPositions();
+		// Ticked rows are kept by their text, as the filter moves rows to other positions.
 		List<String> symbolList = new ArrayList<String>();
-		for(int i=0;i<sp.size();i++)
+		for(String temp : tickedCompanies)
         {
-            int pos = sp.keyAt(i);
-            if(sp.valueAt(i)==true)
-            {
-            	String temp = dataAdapter.getItem(pos);// row item at the row
             	int startIndexOfSymbol = temp.indexOf("  :  ",0);
             	int endIndexOfSymbol = temp.length();
             	// The symbol is whatever follows the five-character separator "  :  ", e.g. "Name
             	// :  ABC" gives "ABC".
             	symbolList.add(temp.substring(startIndexOfSymbol+5, endIndexOfSymbol));
-            }
         }
 		new GetJSONValuesOfAsyncTask().execute(symbolList);
 	}

@@ -108,15 +108,13 @@ public class WidgetProvider extends AppWidgetProvider {
 		        // is placed; with none it throws.
 		        int[] ids = gm.getAppWidgetIds(cn);
 		        
-		        Intent i = new Intent();
+		        Intent i = new Intent(context, WidgetProvider.class);
 		        i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		        i.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		        context.sendBroadcast(i);
 
 				// Notify the app widget view have changed.
-				RemoteViews remoteviews = new RemoteViews(
-						context.getPackageName(), R.layout.widget_layout);
-				gm.updateAppWidget(cn, remoteviews);
+				gm.notifyAppWidgetViewDataChanged(ids, R.id.listViewWidget);
 
 				Toast.makeText(context, "I am about to update the shit out of this app"+ ids[0], Toast.LENGTH_SHORT).show();
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +69,8 @@ public class WidgetTest {
 		return new JSONArray(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	/** From the home screen's "Widget Companies": filters, ticks all the filter leaves, "done"; answers their prices. */
-	private JSONArray chooseCompanies(String filter) throws Exception {
+	/** From the home screen's "Widget Companies": for each filter ticks all it leaves, then "done"; answers their prices. */
+	private JSONArray chooseCompanies(String... filters) throws Exception {
 		StartingPlace home = Robolectric.buildActivity(StartingPlace.class).setup().get();
 		final SharedPreferences listed = app.getSharedPreferences("listedCompanies", 0);
 		StandIn.waitFor(() -> listed.contains("listedCompanies"));
@@ -84,18 +85,21 @@ public class WidgetTest {
 			assertEquals(company.getString("name") + "  :  " + company.getString("symbol"), ((String) list.getItemAtPosition(i)).trim());
 		}
 
-		select.filteringEditText.setText(filter);
-		StandIn.waitFor(() -> list.getCount() < companies.length());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		List<String> symbols = new ArrayList<>();
-		for (int i = 0; i < list.getCount(); i++) {
-			String row = (String) list.getItemAtPosition(i);
-			assertTrue(row.toLowerCase().contains(filter));
-			shadowOf(list).performItemClick(i);
-			symbols.add(row.substring(row.indexOf("  :  ") + 5));
+		for (String filter : filters) {
+			select.filteringEditText.setText(filter);
+			StandIn.waitFor(() -> list.getCount() < companies.length() && ((String) list.getItemAtPosition(0)).toLowerCase().contains(filter));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			int before = symbols.size();
+			for (int i = 0; i < list.getCount(); i++) {
+				String row = (String) list.getItemAtPosition(i);
+				assertTrue(row.toLowerCase().contains(filter));
+				shadowOf(list).performItemClick(i);
+				symbols.add(row.substring(row.indexOf("  :  ") + 5));
+			}
+			assertEquals(symbols.size() - before, list.getCheckedItemCount());
+			assertTrue(symbols.size() - before > 1);
 		}
-		assertEquals(symbols.size(), list.getCheckedItemCount());
-		assertTrue(symbols.size() > 1);
 		select.doneSelecting(null);
 		final JSONArray prices = prices(symbols);
 		assertEquals(symbols.size(), prices.length());
@@ -123,8 +127,8 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void chosenCompaniesArePostedAndStoredWithTheirPrices() throws Exception {
-		JSONArray prices = chooseCompanies("hydro");
+	public void companiesTickedUnderEachFilterArePostedAndStoredWithTheirPrices() throws Exception {
+		JSONArray prices = chooseCompanies("hydro", "bank");
 		JSONArray rows = stored();
 		assertEquals(prices.length(), rows.length());
 		for (int i = 0; i < prices.length(); i++) {
@@ -145,6 +149,9 @@ public class WidgetTest {
 		chooseCompanies("bank");
 		host.getViewFor(id).findViewById(R.id.btnUpdate).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the update goes to this provider alone
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(WidgetProvider.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
 		assertRowsShowTheStoredCompanies(id);
 	}
 
@@ -160,6 +167,15 @@ public class WidgetTest {
 			assertEquals(rows.getJSONObject(i).getString("ltp"), text(row, R.id.tv_widget_ltp));
 			assertEquals(change, new BigDecimal(change).setScale(2, RoundingMode.HALF_UP).toPlainString(), text(row, R.id.tv_widget_change));
 		}
+	}
+
+	@Test
+	public void withNoCompaniesStoredYetThePickerOpensEmptyAndItsWaitingDialogGoesWithIt() throws Exception {
+		ActivityController<SelectCompaniesForWidget> picker = Robolectric.buildActivity(SelectCompaniesForWidget.class).setup();
+		assertEquals(0, ((ListView) picker.get().findViewById(R.id.lv_history)).getCount());
+		picker.get().doneSelecting(null);
+		picker.pause().stop().destroy();
+		assertFalse(picker.get().dialog.isShowing());
 	}
 
 	@Test
