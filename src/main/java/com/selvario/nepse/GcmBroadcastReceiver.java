@@ -69,6 +69,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             SharedPreferences unPwd = ctx.getApplicationContext()
                     .getSharedPreferences("unPwd", 0);
             SharedPreferences.Editor editor = unPwd.edit();
+            editor.remove("pwd");
             editor.putBoolean("save", false);
             editor.commit();
         } else if ("news".equalsIgnoreCase(tag)) {
