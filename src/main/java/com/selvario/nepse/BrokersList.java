@@ -83,6 +83,13 @@ int counter;
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A fetch still running must not leave its waiting dialog on this window.
+		if (dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+
 	// This function gets the string from the database if we don't have a
 	// working internet connection; since we have saved it there
 	private void whatIfWeDontHaveInternet() {
@@ -133,12 +140,14 @@ int counter;
 			// filling the list.
 			populateUsingThisString(result); // this function prints out all the
 												// details
-			dbHelper = NepseSingleton.getDatabaseHelper();
 			// Caches the raw response under the key whatIfWeDontHaveInternet reads, so the next
-			// offline start shows this data.
-			dbHelper.updateThisThing("broker_info", result,
-					"3 16 pm on saturday");
-			dbHelper.close();
+			// offline start shows this data; a failed fetch keeps the last good copy.
+			if (result != null) {
+				dbHelper = NepseSingleton.getDatabaseHelper();
+				dbHelper.updateThisThing("broker_info", result,
+						"3 16 pm on saturday");
+				dbHelper.close();
+			}
 			// The dialog was created in onPreExecute; it is dismissed only after parsing and
 			// caching finish.
 			dialog.dismiss();

@@ -16,13 +16,13 @@ public class CalculatorAxioms {
 		double commission = 0.00;
 		if (totalValueOfTransaction <= 50000 &  totalValueOfTransaction > 0) {
 			commission = 0.01 * totalValueOfTransaction;
-		} else if ((totalValueOfTransaction <= 500000) & (totalValueOfTransaction > 50001)) {
+		} else if ((totalValueOfTransaction <= 500000) & (totalValueOfTransaction > 50000)) {
 
 			commission = 0.009 * totalValueOfTransaction;
-		} else if ((totalValueOfTransaction <= 1000000) & (totalValueOfTransaction > 500001)) {
+		} else if ((totalValueOfTransaction <= 1000000) & (totalValueOfTransaction > 500000)) {
 			commission = 0.008 * totalValueOfTransaction;
 		} else if ((totalValueOfTransaction <= 60000000)
-				& (totalValueOfTransaction > 1000001)) {
+				& (totalValueOfTransaction > 1000000)) {
 			commission = 0.007 * totalValueOfTransaction;
 		}
 		return commission;

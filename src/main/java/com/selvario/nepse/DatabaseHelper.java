@@ -174,6 +174,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 				}while (newCursor.moveToNext());
 			}
+			newCursor.close();
 		}
 		return mainData;
 

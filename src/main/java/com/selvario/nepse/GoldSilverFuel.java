@@ -72,7 +72,7 @@ public class GoldSilverFuel extends SherlockActivity {
         tvDate = (TextView) findViewById(R.id.tv_date_gold);
         tvSilverTola = (TextView) findViewById(R.id.tvSilverTola);
         // This loading dialog is shown only in onCreate, and only FuelAsyncTask.onPostExecute
-        // closes it.
+        // (or onDestroy) closes it.
         dialog = new Dialog(context, R.style.CustomDialogTheme);
         dialog.setContentView(R.layout.waiting_ball_of_death);
         LinearLayout llNepseSelected = (LinearLayout) findViewById(R.id.ll_gold_silver_fuel);
@@ -97,6 +97,13 @@ public class GoldSilverFuel extends SherlockActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A fetch still running must not leave its waiting dialog on this window.
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Reads the cached "bullion" and "fuel" rows. If a query returns several rows, the loop leaves
      * the "data" of the last one in the variable.
@@ -105,8 +112,7 @@ public class GoldSilverFuel extends SherlockActivity {
         dbHelper = NepseSingleton.getDatabaseHelper();
         Cursor fetchedData = dbHelper.getData("bullion");
         String firstRankerData = "starting data";
-        if (fetchedData != null) {
-            fetchedData.moveToFirst();
+        if (fetchedData != null && fetchedData.moveToFirst()) {
 
             do {
                 firstRankerData = fetchedData.getString(fetchedData
@@ -114,15 +120,14 @@ public class GoldSilverFuel extends SherlockActivity {
             } while (fetchedData.moveToNext());
         }
         dbHelper.close();
-        fetchedData.close();
+        if (fetchedData != null) fetchedData.close();
         populateUsingThisGoldString(firstRankerData);
         dbHelper = NepseSingleton.getDatabaseHelper();
         fetchedData = dbHelper.getData("fuel");
         // With no cached fuel this stays empty, and parsing it fails inside the populate method,
         // so every fuel view is set to "".
         String theLiveDataOfFuel = "";
-        if (fetchedData != null) {
-            fetchedData.moveToFirst();
+        if (fetchedData != null && fetchedData.moveToFirst()) {
 
             do {
                 theLiveDataOfFuel = fetchedData.getString(fetchedData
@@ -130,7 +135,7 @@ public class GoldSilverFuel extends SherlockActivity {
             } while (fetchedData.moveToNext());
         }
         dbHelper.close();
-        fetchedData.close();
+        if (fetchedData != null) fetchedData.close();
         populateUsingThisFuelString(theLiveDataOfFuel);
 
     }
@@ -253,11 +258,13 @@ public class GoldSilverFuel extends SherlockActivity {
         @Override
         protected void onPostExecute(String result) {
             dialog.cancel();
-            dbHelper = NepseSingleton.getDatabaseHelper();
-            // The result is written without a null check. A null result still reaches
-            // populateUsingThisFuelString, which then shows the lost-connection toast.
-            dbHelper.updateThisThing("fuel", result, "3 16 pm on saturday");// starter date
-            dbHelper.close();
+            // A null result leaves the cache untouched and reaches populateUsingThisFuelString,
+            // which then shows the lost-connection toast.
+            if (result != null) {
+                dbHelper = NepseSingleton.getDatabaseHelper();
+                dbHelper.updateThisThing("fuel", result, "3 16 pm on saturday");// starter date
+                dbHelper.close();
+            }
             populateUsingThisFuelString(result);
         }
 
@@ -306,8 +313,8 @@ public class GoldSilverFuel extends SherlockActivity {
     }
 
     /**
-     * Reads silver, hallmark gold, tejabi gold and date from the first array element. Null input
-     * changes nothing on screen.
+     * Reads silver, hallmark gold, tejabi gold and date from the first array element. Null or
+     * unreadable input changes nothing on screen.
      */
     private void populateUsingThisGoldString(String result) {
         if (result != null) {
@@ -323,6 +330,7 @@ public class GoldSilverFuel extends SherlockActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             // Each per-tola value is the feed value times gramToTola.
             tejabiSun = Double.parseDouble(tejabi) * gramToTola;

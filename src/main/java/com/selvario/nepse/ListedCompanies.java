@@ -57,14 +57,15 @@ public class ListedCompanies extends SherlockActivity implements AdapterView.OnI
         ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.red_dark_background)));
 		
-		SharedPreferences settings = getSharedPreferences("listedCompanies", MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences("listedCompanies", MODE_PRIVATE);
 		listedCompaniesString = settings.getString("listedCompanies", "");
 
 		fillTheListedCompaniesList();
 	}
 
 	private void fillTheListedCompaniesList() {
-		String[] companiesList = listedCompaniesString.split(",");
+		// Before home has stored the list there is nothing to show.
+		String[] companiesList = listedCompaniesString.length() == 0 ? new String[0] : listedCompaniesString.split(",");
 
 		// strip the brackets of the stored list's string form
 		for (int i = 0; i < companiesList.length; i++) {

@@ -104,6 +104,13 @@ public class MarketInformation extends SherlockActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A fetch still running must not leave its waiting dialog on this window.
+		if (dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Flags stay untouched when storage is neither mounted nor read-only. Before the first call
 	 * both are null.
@@ -132,8 +139,7 @@ public class MarketInformation extends SherlockActivity {
 		// Not JSON, so publishResults only logs the parse failure and leaves the fields as they
 		// are.
 		String data = "starting data";
-		if (cursor != null) {
-			cursor.moveToFirst();
+		if (cursor != null && cursor.moveToFirst()) {
 			do {
 				data = cursor.getString(cursor.getColumnIndex("data"));
 				Log.d("NEPSE Exchange Rates",
@@ -142,7 +148,7 @@ public class MarketInformation extends SherlockActivity {
 			} while (cursor.moveToNext());
 		}
 		dbHelper.close();
-		cursor.close();
+		if (cursor != null) cursor.close();
 		publishResults(data);
 		// This method never calls checkAccessibiityOfSdCard, so the flags hold whatever an earlier
 		// check set, or null for both, which compares equal.
@@ -173,6 +179,7 @@ public class MarketInformation extends SherlockActivity {
 			fo = new FileOutputStream(fileOfImaege);
 
 			fo.write(bytes.toByteArray());
+			fo.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -286,8 +293,8 @@ public class MarketInformation extends SherlockActivity {
 			if (dw != null) {
 				iv.setImageDrawable(dw);
 				checkAccessibiityOfSdCard();
-				// Read-only storage leaves the flags unequal, which skips the save.
-				if (canReadFromSdCard == canWriteToSdCard) {
+				// The graph is saved only when storage is writable.
+				if (Boolean.TRUE.equals(canWriteToSdCard)) {
 					bitmap = drawableToBitmap(dw);
 					saveTheBitmapToSdCard(bitmap);
 				}
@@ -306,6 +313,7 @@ public class MarketInformation extends SherlockActivity {
   			try {
   				image = (InputStream) new URL(AppEssentials.GetImageURL()).getContent();
   		dw = Drawable.createFromStream(image, null);
+  				image.close();
   				return dw;
   			} catch (MalformedURLException e) {
   				e.printStackTrace();

@@ -126,6 +126,13 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A fetch still running must not leave its waiting dialog on this window.
+		if (dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+
 	DatabaseHelper dbHelper;
 
 	/**
@@ -136,8 +143,7 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 		dbHelper = NepseSingleton.getDatabaseHelper();
 		Cursor c = dbHelper.getData("live_trading");
 		String data = "starting data";
-		if (c != null) {
-			c.moveToFirst();
+		if (c != null && c.moveToFirst()) {
 			// If several rows exist, data ends up holding the last row's "data" column.
 			do {
 				data = c.getString(c.getColumnIndex("data"));
@@ -148,7 +154,7 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 
 		}
 		dbHelper.close();
-		c.close();
+		if (c != null) c.close();
 
 		// If nothing was read, "starting data" is not valid JSON, so the renderer's catch leaves
 		// the list unchanged.
@@ -157,8 +163,7 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 		dbHelper = NepseSingleton.getDatabaseHelper();
 		Cursor c1 = dbHelper.getData("live_value");
 		String data1 = "starting data";
-		if (c1 != null) {
-			c1.moveToFirst();
+		if (c1 != null && c1.moveToFirst()) {
 			do {
 				data1 = c1.getString(c1.getColumnIndex("data"));
 				Log.d("NEPSE Exchange Rates", data1 + " columns" + c1.getColumnCount()
@@ -168,9 +173,9 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 
 		}
 		dbHelper.close();
-		c1.close();
+		if (c1 != null) c1.close();
 
-		// Likewise, an unparsable value here leaves every summary field blank.
+		// Likewise, an unparsable value here leaves the summary fields as they are.
 		populateUsingThisForLiveString(data1);
 		
 	}
@@ -199,9 +204,8 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 	}
 
 	/**
-	 * Expects data[0..3] to be index, current value, point change and percent change. Fields
-	 * parsed before an exception keep their values; the rest stay empty but are still written to
-	 * the views.
+	 * Expects data[0..3] to be index, current value, point change and percent change. On a parse
+	 * error the views keep what they showed.
 	 */
 	private void populateUsingThisForLiveString(String result) {
 		String string_index = "";
@@ -223,6 +227,7 @@ public class NepseStartingPlace extends SherlockActivity implements AdapterView.
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		nepse_current_status.setText(openCloseStatusString);
 		nepse_index.setText(string_index);

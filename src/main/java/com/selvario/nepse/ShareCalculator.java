@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.agimind.widget.SlideHolder;
 
 import java.io.File;
+import java.math.BigDecimal;
 
 public class ShareCalculator extends SherlockActivity {
 
@@ -136,7 +137,6 @@ public class ShareCalculator extends SherlockActivity {
 		// the bought rate becomes 0 and results are computed but stay hidden.
 		if (!IsEditTextEmpty(etNoOfShares) && !IsEditTextEmpty(etRateOfShares)) {
 
-			// Text that is not a number, such as a lone ".", makes parseDouble throw.
 			rateOfShares = Double.parseDouble(etRateOfShares.getText()
 					.toString());
 			noOfShares = Double
@@ -193,28 +193,28 @@ public class ShareCalculator extends SherlockActivity {
 				tvProfitOrLoss.setVisibility(View.VISIBLE);
 			}
 
-			// Rounds to two decimals through long / double. 1234.567 becomes 123457 / 100.0 =
-			// 1234.57.
-			tvRawPrice.setText("" + Math.round(rawPrice * 100.0) / 100.0);
+			// Rounds to two decimals as a plain number. 1234.567 becomes 1234.57, ten million
+			// 10000000.00.
+			tvRawPrice.setText("" + BigDecimal.valueOf(Math.round(rawPrice * 100.0), 2));
 			// isItPllus is set by CheckForSelling: "+" when buying, "-" when selling. It starts
 			// true to match the buying view.
 			tvBrokerCom.setText(CheckWhatSignToPut(isItPllus)
-					+ (Math.round(brokerComission * 100.0) / 100.0) + "");
+					+ (BigDecimal.valueOf(Math.round(brokerComission * 100.0), 2)) + "");
 			tvSebon.setText(CheckWhatSignToPut(isItPllus)
-					+ (Math.round(sebon * 100.0) / 100.0) + "");
+					+ (BigDecimal.valueOf(Math.round(sebon * 100.0), 2)) + "");
 
 			tvNameTrans.setText(CheckWhatSignToPut(isItPllus)
-					+ (Math.round(transferFee * 100.0) / 100.0) + "");
-			tvActualAmount.setText("" + Math.round(finalPrice * 100.0) / 100.0);
+					+ (BigDecimal.valueOf(Math.round(transferFee * 100.0), 2)) + "");
+			tvActualAmount.setText("" + BigDecimal.valueOf(Math.round(finalPrice * 100.0), 2));
 
 			if (!rbBuying.isChecked()) {
 
 				tvCapitalGainTax.setText(CheckWhatSignToPut(isItPllus)
-						+ (Math.round(capitalGainTax * 100.0) / 100.0) + "");
+						+ (BigDecimal.valueOf(Math.round(capitalGainTax * 100.0), 2)) + "");
 
 				double profitLoss = ProfitLossCalculator(noOfShares,
 						perSharePriceWhenBoughtAtThatTime, rateOfShares);
-				tvProfitOrLoss.setText("" + Math.round(profitLoss * 100.0) / 100.0);
+				tvProfitOrLoss.setText("" + BigDecimal.valueOf(Math.round(profitLoss * 100.0), 2));
 			}
 		}
 
@@ -401,7 +401,7 @@ public class ShareCalculator extends SherlockActivity {
 	} // the method to calculate the profits or losses you made selling shares.
 
 	/**
-	 * Whitespace-only input counts as empty.
+	 * Whitespace-only input, or text that is not a number such as a lone ".", counts as empty.
 	 */
 	private boolean IsEditTextEmpty(EditText view) {
 		boolean isEmpty = false;
@@ -410,6 +410,11 @@ public class ShareCalculator extends SherlockActivity {
 			isEmpty = true;
 		else
 			isEmpty = false;
+		try {
+			Double.parseDouble(tempStr);
+		} catch (NumberFormatException e) {
+			isEmpty = true;
+		}
 		return isEmpty;
 	}
 

@@ -37,6 +37,7 @@ public class StartingPlace extends SherlockActivity {
 	List<String> everyCompany = new ArrayList<String>();
 	private String rootPath, allCompaniesPath;
 	int counter = 0;
+	Handler refreshHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +130,7 @@ public class StartingPlace extends SherlockActivity {
 		super.onPause();
 		taskStatus = false;
 		nepseupdatingtask.cancel(true);
+		refreshHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -136,6 +138,7 @@ public class StartingPlace extends SherlockActivity {
 		super.onStop();
 		taskStatus = false;
 		nepseupdatingtask.cancel(true);
+		refreshHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -147,7 +150,9 @@ public class StartingPlace extends SherlockActivity {
 
 	public void ShouldRefreshTheNepseStuff(boolean statusShouldIRefreshTime) {
 		if (statusShouldIRefreshTime == true && new AppEssentials().checkConnection(this)) {
-			new Handler().postDelayed(new Runnable() {
+			// One pending refresh at a time: onResume and each finished fetch re-arm the same one.
+			refreshHandler.removeCallbacksAndMessages(null);
+			refreshHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					new NepseCurrentReaderAsyncTask().execute(nepseString);
@@ -221,6 +226,7 @@ public class StartingPlace extends SherlockActivity {
 			date = nepseValue.getString("date");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		nepse_current_status.setText(openCloseStatusString);
 		nepse_index.setText(string_index);
@@ -270,7 +276,7 @@ public class StartingPlace extends SherlockActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				SharedPreferences listedCompanies = getApplicationContext().getSharedPreferences("listedCompanies", MODE_WORLD_READABLE);
+				SharedPreferences listedCompanies = getApplicationContext().getSharedPreferences("listedCompanies", MODE_PRIVATE);
 				SharedPreferences.Editor listedCompaniesEditor = listedCompanies.edit();
 				listedCompaniesEditor.putString("listedCompanies", everyCompany.toString());
 				listedCompaniesEditor.commit();

@@ -96,6 +96,13 @@ public class StatusAndIndices extends SherlockActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A fetch still running must not leave its waiting dialog on this window.
+		if (dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Only the last row's "data" column survives each loop. With no rows, data stays "starting
 	 * data", which is not valid JSON, so the populate call catches the exception and the list
@@ -141,8 +148,8 @@ public class StatusAndIndices extends SherlockActivity {
 	private class StatusAsyncTask extends AsyncTask<String, Void, String> {
 
 		/**
-		 * The dialog is created here but cancelled only when IndicesAsyncTask finishes, so it
-		 * stays up until the sub-indices request returns.
+		 * The dialog is created here but cancelled only when IndicesAsyncTask finishes or the
+		 * screen is destroyed, so it stays up until the sub-indices request returns.
 		 */
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -111,6 +111,13 @@ public class TurnOvers extends SherlockActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A fetch still running must not leave its waiting dialog on this window.
+		if (dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+
 	/**
 	 * Fills each list from its own cached entry, so a missing entry leaves only that list empty.
 	 */
@@ -376,7 +383,8 @@ public class TurnOvers extends SherlockActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// The waiting dialog opened here is cancelled only in
-			// TopTurnOversAsyncTask.onPostExecute, whatever order the three tasks finish in.
+			// TopTurnOversAsyncTask.onPostExecute, whatever order the three tasks finish in, or in
+			// onDestroy.
 			dialog = new Dialog(context, R.style.CustomDialogTheme);
 			dialog.setContentView(R.layout.waiting_ball_of_death);
 			dialog.show();

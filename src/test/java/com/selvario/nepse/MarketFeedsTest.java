@@ -1,10 +1,12 @@
 package com.selvario.nepse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -239,6 +244,8 @@ public class MarketFeedsTest {
 
 	@Test
 	public void marketSummaryShowsTheTotalsAndGraphRefreshesAndOfflineTheCache() throws Exception {
+		// the graph is kept on external storage, so it must be there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final MarketInformation market = open("Market Summary", MarketInformation.class);
 		final ImageView graph = (ImageView) market.findViewById(R.id.imageViewThatPicture);
 		StandIn.waitFor(() -> graph.getDrawable() != null && text(market, R.id.tvTotalMarketCapital).trim().length() > 0);
@@ -472,5 +479,53 @@ public class MarketFeedsTest {
 		MarketInformation market = open("Market Summary", MarketInformation.class);
 		assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(market, R.id.tvTotalTurnOver));
+		GoldSilverFuel gold = open("Gold, Silver and Fuel", GoldSilverFuel.class);
+		assertEquals("", text(gold, R.id.tvTejabiGoldTola));
+
+		// no cached row at all: the live screen and the summary open empty too
+		NepseSingleton.getDatabaseHelper().getWritableDatabase().delete("tbl_nepse",
+				"category in ('live_trading', 'live_value', 'market_summary')", null);
+		assertEquals("", text(open("Live Trading", NepseStartingPlace.class), R.id.nepse_current));
+		assertEquals("", text(open("Market Summary", MarketInformation.class), R.id.tvTotalTurnOver));
+	}
+
+	@Test
+	public void aFailedFetchKeepsTheCachedFuelAndBrokers() throws Exception {
+		final GoldSilverFuel gold = open("Gold, Silver and Fuel", GoldSilverFuel.class);
+		StandIn.waitFor(() -> text(gold, R.id.tvTubinfuel).trim().length() > 0);
+		List<String> fuels = texts(gold, FUELS);
+		final BrokersList brokers = open("Brokers", BrokersList.class);
+		StandIn.waitFor(() -> list(brokers, R.id.listOfBroker).getCount() > 0);
+		int count = list(brokers, R.id.listOfBroker).getCount();
+
+		String address = System.getProperty("nepse.market");
+		System.setProperty("nepse.market", address + "/gone");
+		try {
+			GoldSilverFuel failedGold = open("Gold, Silver and Fuel", GoldSilverFuel.class);
+			StandIn.waitFor(() -> !failedGold.dialog.isShowing());
+			BrokersList failedBrokers = open("Brokers", BrokersList.class);
+			StandIn.waitFor(() -> !failedBrokers.dialog.isShowing());
+		} finally {
+			System.setProperty("nepse.market", address);
+		}
+
+		StandIn.offline();
+		assertEquals(fuels, texts(open("Gold, Silver and Fuel", GoldSilverFuel.class), FUELS));
+		assertEquals(count, list(open("Brokers", BrokersList.class), R.id.listOfBroker).getCount());
+	}
+
+	@Test
+	public void aScreenClosedMidFetchTakesItsWaitingDialogAlong() {
+		// the fetches never run, so each screen's waiting dialog is still up when it closes
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		List<Class<? extends Activity>> screens = Arrays.asList(StatusAndIndices.class, NepseStartingPlace.class,
+				TurnOvers.class, MarketInformation.class, BrokersList.class, GoldSilverFuel.class);
+		for (Class<? extends Activity> screen : screens) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			Dialog waiting = ShadowDialog.getLatestDialog();
+			assertTrue(screen.getName(), waiting.isShowing());
+			controller.pause().stop().destroy();
+			assertFalse(screen.getName(), waiting.isShowing());
+		}
 	}
 }

@@ -84,6 +84,9 @@ public class MarketToolsTest {
 
 	@Test
 	public void listedCompaniesShowTheStoredListFilterAndOpenTheTappedStock() throws Exception {
+		// before home has stored the list, the screen opens empty
+		ListedCompanies early = Robolectric.buildActivity(ListedCompanies.class).setup().get();
+		assertEquals(0, ((ListView) early.findViewById(R.id.lv_history)).getCount());
 		ListedCompanies screen = companies();
 
 		JSONArray companies = new JSONArray(JSONFeedReader.readJSONFeed(server + "/stock_app/listed_companies"));
@@ -191,6 +194,11 @@ public class MarketToolsTest {
 		assertEquals(Color.RED, colour(calc, R.id.tvLablNoOfShares));
 		assertEquals(Color.RED, colour(calc, R.id.tvThatSaysBuyingPrice));
 		assertEquals(View.GONE, results.getVisibility());
+		// text that is not a number is marked like an empty field
+		calculate(calc, false, false, "100", ".", "");
+		assertEquals(Color.BLACK, colour(calc, R.id.tvLablNoOfShares));
+		assertEquals(Color.RED, colour(calc, R.id.tvThatSaysBuyingPrice));
+		assertEquals(View.GONE, results.getVisibility());
 
 		// buying 100 at 500: 50000 + 1% commission + 0.015% SEBON + 5 name transfer
 		calculate(calc, false, false, "100", "500", "");
@@ -236,6 +244,11 @@ public class MarketToolsTest {
 			assertEquals("commission on " + band[0], band[0] * band[1], figure(calc, R.id.tvbroker_commission), 0.01);
 			assertEquals("SEBON on " + band[0], band[0] * 0.00015, figure(calc, R.id.tv_sebon_fee), 0.01);
 		}
+		// the axioms' bands meet at the same bounds: a paisa above one takes the next rate
+		double[][] above = {{50000.01, 0.009}, {500000.01, 0.008}, {1000000.01, 0.007}};
+		for (double[] band : above) {
+			assertEquals("commission on " + band[0], band[0] * band[1], new CalculatorAxioms().getBrokerComission(band[0]), 0.001);
+		}
 	}
 
 	@Test
@@ -267,6 +280,9 @@ public class MarketToolsTest {
 		calculate(calc, true, true, "2000", "628.8", "500");
 		assertEquals("1224562.84", text(calc, R.id.tv_final_amount));
 		assertEquals("-24045.32", text(calc, R.id.tv_capital_gain_tax));
+		// ten million and more: 10000000 + 70000 commission + 1500 SEBON + 5, not in exponent form
+		calculate(calc, false, false, "10000", "1000", "");
+		assertEquals("10071505.00", text(calc, R.id.tv_final_amount));
 	}
 
 	@Test

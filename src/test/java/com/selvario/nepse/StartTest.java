@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -56,5 +58,21 @@ public class StartTest {
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.btn_dismiss).performClick();
 		assertTrue(!dialog.isShowing());
+	}
+
+	private static int queued() {
+		return ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
+	}
+
+	@Test
+	public void homeKeepsOnePendingRefreshAcrossResumes() throws Exception {
+		ActivityController<StartingPlace> controller = Robolectric.buildActivity(StartingPlace.class).setup();
+		StartingPlace home = controller.get();
+		StandIn.waitFor(() -> text(home, R.id.tvPointsChange).length() > 0
+				&& home.getSharedPreferences("listedCompanies", 0).contains("listedCompanies"));
+		int pending = queued();
+		controller.pause().resume().pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(pending, queued());
 	}
 }
