@@ -105,7 +105,7 @@ public class AddToPortfolio extends SherlockActivity implements
 		/* ********************Fill this list with companies, ****************** */
 
 		SharedPreferences sp = getSharedPreferences("listedCompanies",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		listedCompaniesString = sp.getString("listedCompanies", "");
 
 		String[] companiesList = listedCompaniesString.length() == 0 ? new String[0]
