@@ -135,7 +135,8 @@ public class AccountTest {
 		fillRegistration(form, email, "9841234567", PASSWORD, PASSWORD);
 		ShadowToast.reset();
 		click(form, "Register");
-		StandIn.waitFor(() -> registered() != null || ShadowToast.getTextOfLatestToast() != null);
+		// the waiting dialog closes as the answer is shown (the push registration's own toast may come too)
+		StandIn.waitFor(() -> !form.dialog.isShowing());
 		return form;
 	}
 
@@ -170,7 +171,7 @@ public class AccountTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
 		RegisterActivity again = register(email);
-		assertEquals("User Already Exists", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("User Already Exists"));
 		assertNull(registered());
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
@@ -319,9 +320,9 @@ public class AccountTest {
 			ShadowToast.reset();
 			field.setText(address);
 			click(forgot, "Reset password");
-			StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			StandIn.waitFor(() -> !forgot.dialog.isShowing());
 			JSONObject answer = new JSONObject(post("/stock_app/reset_password", new JSONObject().put("email", address)).getString("body"));
-			assertEquals(answer.getString("msg"), ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowToast.showedToast(answer.getString("msg")));
 			assertEquals("", field.getText().toString());
 		}
 	}

@@ -442,6 +442,8 @@ public class MarketFeedsTest {
 		final ListView gainers = list(first, R.id.listview_live);
 		StandIn.waitFor(() -> gainers.getCount() > 0 && list(first, R.id.listview_top_turnovers).getCount() > 0);
 		List<List<String>> cachedGainers = rows(gainers, TOP_CELLS);
+		// the home screen's push registration ends with a toast of its own: let it come first
+		StandIn.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Roger that"));
 
 		// a server that answers errors: empty lists, one "lost" toast for the three failures
 		String address = System.getProperty("nepse.market");
