@@ -50,7 +50,7 @@ public class AddToPortfolio extends SherlockActivity implements
 		View.OnClickListener {
 
 	Dialog dialog = null;
-	Context context = (Context) this;
+	Context context = this;
 	private String rootPath = AppEssentials.ServerAddress();
 	EditText name, shares, price, trNo, brokerNo, note;
 	Spinner typeOfShare, typeOfInvestment;

@@ -52,7 +52,7 @@ public class ChangePassword extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.change_password);
 
-		ActionBar actionBar = (ActionBar) getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.red_dark_background)));
 		
 		gettingIntent = getIntent();
