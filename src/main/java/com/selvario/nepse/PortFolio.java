@@ -330,9 +330,8 @@ public class PortFolio extends SherlockActivity implements AdapterView.OnItemCli
 						
 						for (int postion = 0; postion < portfolioDetails.length(); postion++) 
 							{
-							JSONObject j1;
-							j1 = new JSONObject();
-							j1 = portfolioDetails.getJSONObject(postion);
+							JSONObject portfolioRow;
+							portfolioRow = portfolioDetails.getJSONObject(postion);
 							}
 					}
 					}
