@@ -190,7 +190,6 @@ public class PurchaseHistory extends SherlockActivity implements
 		protected void onPostExecute(String result) {
 			try {
 				JSONObject receivedJsonObject = new JSONObject(result);
-				theReceivedArray = new JSONArray();
 
 				theReceivedArray = receivedJsonObject
 						.getJSONArray("buy_history");

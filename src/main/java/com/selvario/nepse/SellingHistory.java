@@ -287,7 +287,6 @@ public class SellingHistory extends SherlockActivity implements AdapterView.OnIt
             try {
                 JSONObject receivedJsonObject = new JSONObject(result);
 
-                theReceivedArray = new JSONArray();
                 theReceivedArray = receivedJsonObject.getJSONArray("sell_history");
 
                 for (int i = 0; i < theReceivedArray.length(); i++) {
