@@ -212,17 +212,17 @@ public class PurchaseHistory extends SherlockActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		try {
-			price = items.get(arg2).get("price").toString();
-			symbol = items.get(arg2).get("symbol").toString();
-			transactionNumber = items.get(arg2).get("trNo").toString();
-			qty = items.get(arg2).get("qty").toString();
-			broker = items.get(arg2).get("broker").toString();
-			date =  items.get(arg2).get("date").toString();
-			note = items.get(arg2).get("note").toString();
-			typeOfInvestment = items.get(arg2).get("investmentType").toString();
-			typeOfShare = items.get(arg2).get("type").toString();
+			price = items.get(position).get("price").toString();
+			symbol = items.get(position).get("symbol").toString();
+			transactionNumber = items.get(position).get("trNo").toString();
+			qty = items.get(position).get("qty").toString();
+			broker = items.get(position).get("broker").toString();
+			date =  items.get(position).get("date").toString();
+			note = items.get(position).get("note").toString();
+			typeOfInvestment = items.get(position).get("investmentType").toString();
+			typeOfShare = items.get(position).get("type").toString();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
