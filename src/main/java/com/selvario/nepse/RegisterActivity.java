@@ -278,8 +278,7 @@ public class RegisterActivity extends SherlockActivity {
 	 * Length after trimming, so "  98  " counts as 2.
 	 */
 	public int LengthOfEditText(EditText e){
-		int amount = e.getText().toString().trim().length();
-		return amount;
+		return e.getText().toString().trim().length();
 	}
 	
 	/**
