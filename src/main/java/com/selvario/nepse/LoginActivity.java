@@ -248,8 +248,7 @@ public class LoginActivity extends SherlockActivity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(
 				      INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(passwordTextView.getWindowToken(), 0);
-			loginUserAsyncTask register = new loginUserAsyncTask();
-			register.execute();
+			new loginUserAsyncTask().execute();
 		}
 		else{
 			Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
