@@ -46,7 +46,7 @@ public class PortfolioDetailsOfSelection extends SherlockActivity {
 			name, overallGain, presentPrice, code, _id;
 	SlideHolder mSlideHolder;
 	JSONObject objectGotWithClickEvent, jsonAccidentallyAdded = new JSONObject();
-	String test, uniqueString, email, password;
+	String clickedRowJson, uniqueString, email, password;
 	Dialog dialog = null;
 	Context context = this;
 
@@ -76,16 +76,16 @@ public class PortfolioDetailsOfSelection extends SherlockActivity {
 		mSlideHolder = (SlideHolder) findViewById(R.id.slideHolder);
 
 		Intent i = getIntent();
-		test = i.getStringExtra("fromPortFolio");
+		clickedRowJson = i.getStringExtra("fromPortFolio");
 		password = i.getStringExtra("password");
 		uniqueString = i.getStringExtra("uniqueId");
 		email = i.getStringExtra("email");
 		code = i.getStringExtra("code");
 
-		Log.i("the things pulled include", test);
+		Log.i("the things pulled include", clickedRowJson);
 
 		try {
-			objectGotWithClickEvent = new JSONObject(test);
+			objectGotWithClickEvent = new JSONObject(clickedRowJson);
 			buyingPrice = objectGotWithClickEvent.getString("buyingPrice");
 			_id = objectGotWithClickEvent.getString("_id");
 			presentPrice = objectGotWithClickEvent.getString("price");
