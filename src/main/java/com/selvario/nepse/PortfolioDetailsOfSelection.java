@@ -136,7 +136,7 @@ public class PortfolioDetailsOfSelection extends SherlockActivity {
 		i.putExtra("email", email);
 		i.putExtra("code", code);
 		i.putExtra("qty", quantity);
-		startActivityForResult(i, 0);
+		startActivityForResult(i, REQUEST_CODE);
 	}
 
 	@Override
