@@ -50,7 +50,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public DatabaseHelper(Context context) { 
 
-		super(context, DB_NAME, null, 1); 
+		super(context, DB_NAME, null, DB_VERSION); 
 		this.myContext = context; 
 		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		myPath = DB_PATH+DB_NAME;
@@ -245,7 +245,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			myDataBase.execSQL("DELETE FROM news;");
 		}
 		myDataBase.execSQL("INSERT INTO news values (null, ?);", new Object[] { contentToSave });
-		Toast.makeText(myContext, "Saving", 0).show();
+		Toast.makeText(myContext, "Saving", Toast.LENGTH_SHORT).show();
 	}
 
 	public ArrayList getOldNews() {
