@@ -58,13 +58,13 @@ public class AppEssentials {
     
     JSONObject price;
     JSONObject date;
-    String str1=":|", str2=":", str3, str4;
+    String joinedDates=":|", joinedPrices=":", datesForGraph, pricesForGraph;
     
     String forDotsOfGraph= "";
     int indexOfGraph = 0;
     /**
      * The minimum starts at 50000 and the maximum at 0 so the first parsed price replaces both.
-     * These fields, str1, str2 and forDotsOfGraph keep their values between calls on the same
+     * These fields, joinedDates, joinedPrices and forDotsOfGraph keep their values between calls on the same
      * object.
      */
     double lowestShare = 50000, highestShare = 0;
@@ -94,15 +94,15 @@ public class AppEssentials {
 				if (dateInt>highestShare)
 					highestShare= dateInt;
 			
-				str1= str1+date.getString("date")+",";
-				str2= str2+date.getString("price")+",";				
+				joinedDates= joinedDates+date.getString("date")+",";
+				joinedPrices= joinedPrices+date.getString("price")+",";				
 				forDotsOfGraph = forDotsOfGraph + "d,4d89f9,0,"+ indexOfGraph+ ",12,0|";				
 				indexOfGraph++;
 			}				
 			// Drops the ":|" and ":" prefixes and the trailing comma. With an empty history both
 			// stay null, and the reverse below throws NullPointerException.
-			str3= str1.substring(2, str1.length()-1);
-			str4= str2.substring(1, str2.length()-1);
+			datesForGraph= joinedDates.substring(2, joinedDates.length()-1);
+			pricesForGraph= joinedPrices.substring(1, joinedPrices.length()-1);
 		}					
 		// Pads the scale by 20 on each side. Prices 480–520 give a 460–540 axis.
 		lowestShare= lowestShare - 20;
@@ -110,10 +110,10 @@ public class AppEssentials {
 		
 		// Values and labels are reversed so the last sampled entry is plotted first. Values are
 		// joined with commas and labels with pipes.
-		return System.getProperty("nepse.chart", "http://chart.apis.google.com") + "/chart?cht=lc" + "&chs=400x300" + "&chd=t:" + ReverseTheString(str4, ",", ",") +										
+		return System.getProperty("nepse.chart", "http://chart.apis.google.com") + "/chart?cht=lc" + "&chs=400x300" + "&chd=t:" + ReverseTheString(pricesForGraph, ",", ",") +										
 			"&chxr=1," + Math.round(lowestShare) + "," + Math.round(highestShare) +						
 			"&chds=" + Math.round(lowestShare) + "," + Math.round(highestShare) +					
-			"&chco=4d89f9" + "&chxt=x,y" + "&chxl=0:|" + ReverseTheString(str3, ",", "|") +					
+			"&chco=4d89f9" + "&chxt=x,y" + "&chxl=0:|" + ReverseTheString(datesForGraph, ",", "|") +					
 			"|" + "&chls=3,1,0" +					
 			"&chm=" + forDotsOfGraph.substring(0, forDotsOfGraph.length()-1) +					
 			"&chg=0,6.67,5,5";
