@@ -57,7 +57,7 @@ public class AppEssentials {
     }
     
     JSONObject price;
-    JSONObject date;
+    JSONObject historyEntry;
     String joinedDates=":|", joinedPrices=":", datesForGraph, pricesForGraph;
     
     String forDotsOfGraph= "";
@@ -75,27 +75,27 @@ public class AppEssentials {
 		// Samples every tenth entry of history (indices 0, 10, 20 …).
 		for (int i=0; i<history.size(); i+=10)
 		{
-			date= history.get(i);			
+			historyEntry= history.get(i);			
 			// Runs once per ten keys of the entry and reads the same fields each pass, so a
 			// two-key entry is read once.
-			for (int k=0; k<date.length(); k+=10)
+			for (int k=0; k<historyEntry.length(); k+=10)
 			{				
-				String tempStr= date.getString("price");
-				double dateInt;			
+				String tempStr= historyEntry.getString("price");
+				double sharePrice;			
 				if(tempStr.contains(","))
 					tempStr.replace(',', ' ');
 				
 				// Keeps only digits and dots, so "1,234.50" parses as 1234.5.
-				dateInt= Double.parseDouble(tempStr.replaceAll("[^0-9.]",""));
+				sharePrice= Double.parseDouble(tempStr.replaceAll("[^0-9.]",""));
 				
-				if (dateInt<lowestShare)
-					lowestShare= dateInt;
+				if (sharePrice<lowestShare)
+					lowestShare= sharePrice;
 				
-				if (dateInt>highestShare)
-					highestShare= dateInt;
+				if (sharePrice>highestShare)
+					highestShare= sharePrice;
 			
-				joinedDates= joinedDates+date.getString("date")+",";
-				joinedPrices= joinedPrices+date.getString("price")+",";				
+				joinedDates= joinedDates+historyEntry.getString("date")+",";
+				joinedPrices= joinedPrices+historyEntry.getString("price")+",";				
 				forDotsOfGraph = forDotsOfGraph + "d,4d89f9,0,"+ indexOfGraph+ ",12,0|";				
 				indexOfGraph++;
 			}				
