@@ -267,7 +267,7 @@ public class StartingPlace extends SherlockActivity {
 			if (result != null) {
 				try {
 					JSONArray liveValues = new JSONArray(result);
-					JSONObject jb = new JSONObject();
+					JSONObject jb;
 					for (int index = 0; index < liveValues.length(); index++) {
 						jb = liveValues.getJSONObject(index);
 						String name = jb.getString("name"), symbol = jb.getString("symbol"), whatToAdd = name + "  :  " + symbol;
