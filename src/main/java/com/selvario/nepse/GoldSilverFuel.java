@@ -111,17 +111,17 @@ public class GoldSilverFuel extends SherlockActivity {
     private void whatIfWeDontHaveInternet() {
         dbHelper = NepseSingleton.getDatabaseHelper();
         Cursor fetchedData = dbHelper.getData("bullion");
-        String firstRankerData = "starting data";
+        String theLiveDataOfGold = "starting data";
         if (fetchedData != null && fetchedData.moveToFirst()) {
 
             do {
-                firstRankerData = fetchedData.getString(fetchedData
+                theLiveDataOfGold = fetchedData.getString(fetchedData
                         .getColumnIndex("data"));
             } while (fetchedData.moveToNext());
         }
         dbHelper.close();
         if (fetchedData != null) fetchedData.close();
-        populateUsingThisGoldString(firstRankerData);
+        populateUsingThisGoldString(theLiveDataOfGold);
         dbHelper = NepseSingleton.getDatabaseHelper();
         fetchedData = dbHelper.getData("fuel");
         // With no cached fuel this stays empty, and parsing it fails inside the populate method,
