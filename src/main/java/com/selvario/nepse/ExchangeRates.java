@@ -293,8 +293,7 @@ private class ExchangeRatesAsyncTask extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String response = JSONFeedReader.readJSONFeed(urls[0]);
-			return response;
+			return JSONFeedReader.readJSONFeed(urls[0]);
 		}
 
 		@Override

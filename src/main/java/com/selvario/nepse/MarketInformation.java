@@ -250,8 +250,7 @@ public class MarketInformation extends SherlockActivity {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String json = JSONFeedReader.readJSONFeed(urls[0]);
-			return json;
+			return JSONFeedReader.readJSONFeed(urls[0]);
 		}
 
 		@Override

@@ -163,9 +163,7 @@ public class StatusAndIndices extends SherlockActivity {
 		protected String doInBackground(String... urls) {
 
 			// Obtain JSON object from the server using readJSONFeed
-			String jsonString = JSONFeedReader.readJSONFeed(urls[0]);
-
-			return jsonString;
+			return JSONFeedReader.readJSONFeed(urls[0]);
 		}
 
 		@Override
@@ -207,9 +205,7 @@ public class StatusAndIndices extends SherlockActivity {
 		protected String doInBackground(String... urls) {
 
 			// Obtain JSON object from the server using readJSONFeed
-			String jsonString = JSONFeedReader.readJSONFeed(urls[0]);
-
-			return jsonString;
+			return JSONFeedReader.readJSONFeed(urls[0]);
 		}
 
 		@Override
