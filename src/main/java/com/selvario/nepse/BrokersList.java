@@ -51,7 +51,7 @@ int counter;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.broker_layout);
 
-		ActionBar actionBar = (ActionBar) getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.red_dark_background)));
 
 		listViewOfBrokers = (ListView) findViewById(R.id.listOfBroker);
