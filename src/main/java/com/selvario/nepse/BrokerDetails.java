@@ -78,9 +78,7 @@ public class BrokerDetails extends SherlockActivity implements AdapterView.OnIte
 			
 			nameOfBroker= brokerDetails.getString("broker_name");
 			
-			JSONArray broker= new JSONArray();
-			
-			broker= brokerDetails.getJSONArray("broker_info");
+			JSONArray broker= brokerDetails.getJSONArray("broker_info");
 			
 			for (int i=0;i<broker.length();i++)
 			{

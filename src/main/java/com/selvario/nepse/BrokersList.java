@@ -167,8 +167,8 @@ int counter;
 			// Expects an array of objects, each with "broker_name" and a "broker_info" array of
 			// {telephone, address}. A missing key stops parsing there; rows already added stay.
 			JSONArray brokersArray = new JSONArray(result);
-			JSONObject allInformationOfBroker = new JSONObject();
-			JSONArray broker_info_array = new JSONArray();
+			JSONObject allInformationOfBroker;
+			JSONArray broker_info_array;
 			for (int index = 0; index < brokersArray.length(); index++) {
 				allInformationOfBroker = brokersArray
 						.getJSONObject(index);
