@@ -128,9 +128,7 @@ int counter;
 
 		@Override
 		protected String doInBackground(String... url_top_gainerss) {
-			String theUrl = url_top_gainerss[0];
-			String values = JSONFeedReader.readJSONFeed(theUrl);
-			return values;// this has the entire sets of
+			return JSONFeedReader.readJSONFeed(url_top_gainerss[0]);// this has the entire sets of
 											// fields
 		}
 

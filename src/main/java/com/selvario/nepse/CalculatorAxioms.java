@@ -30,23 +30,16 @@ public class CalculatorAxioms {
 	}
 
 	public double getSEBONCommission(double totalValueOfTransaction) {
-		double commissionSebon = 0.00;
-
 		// 0.015% of the amount, e.g. 100000 gives 15.
-		commissionSebon = 0.00015 * totalValueOfTransaction;
-
-		return commissionSebon;
+		return 0.00015 * totalValueOfTransaction;
 	}
 
 	// name transfer fee applies only when buying
 	private double getNameTransferFee(boolean isItBuying) {
-		double nameTransferFees;
 		if (isItBuying) {
-			nameTransferFees = 5.00;
-			return nameTransferFees;
+			return 5.00;
 		}
-		nameTransferFees = 0.00;
-		return nameTransferFees;
+		return 0.00;
 	}
 
 	/**

@@ -185,9 +185,7 @@ public class FloorsheetShower extends SherlockActivity implements
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String result = JSONFeedReader.readJSONFeed(urls[0]);
-
-			return result;
+			return JSONFeedReader.readJSONFeed(urls[0]);
 		}
 
 		@Override

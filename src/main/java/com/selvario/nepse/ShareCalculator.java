@@ -390,13 +390,10 @@ public class ShareCalculator extends SherlockActivity {
 		sebon = SEBONCommission(rawPrice);
 		soldGettingThisMuch = rawPrice - brokerComission - sebon
 				- NameTransferFee();
-		double profitLoss;
-		profitLoss = soldGettingThisMuch
+		return soldGettingThisMuch
 				- boughtPayingThisMuch
 				- CapitalGainTax(noOfShares,
 						perSharePriceWhenBoughtAtThatTime, rateOfShares);
-
-		return profitLoss;
 
 	} // the method to calculate the profits or losses you made selling shares.
 
