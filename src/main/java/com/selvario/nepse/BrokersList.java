@@ -127,8 +127,8 @@ int counter;
 		}
 
 		@Override
-		protected String doInBackground(String... url_top_gainerss) {
-			return JSONFeedReader.readJSONFeed(url_top_gainerss[0]);// this has the entire sets of
+		protected String doInBackground(String... urls) {
+			return JSONFeedReader.readJSONFeed(urls[0]);// this has the entire sets of
 											// fields
 		}
 
