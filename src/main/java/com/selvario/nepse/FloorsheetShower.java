@@ -123,8 +123,8 @@ public class FloorsheetShower extends SherlockActivity implements
 	}
 	
 	public void LiveShares(View v) {
-		Intent portfolioIntent = new Intent(this, NepseStartingPlace.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, NepseStartingPlace.class);
+		startActivity(intent);
 	}
 
 	public void showBrokersList(View view) {
@@ -133,31 +133,31 @@ public class FloorsheetShower extends SherlockActivity implements
 	}
 
 	public void TopPlayers(View v) {
-		Intent portfolioIntent = new Intent(this, TurnOvers.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, TurnOvers.class);
+		startActivity(intent);
 	}
 	
 	public void MarketSummary(View v) {
-		Intent portfolioIntent = new Intent(this, MarketInformation.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, MarketInformation.class);
+		startActivity(intent);
 	}
 	public void StatusAndIndices(View v) {
-		Intent portfolioIntent = new Intent(this, StatusAndIndices.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, StatusAndIndices.class);
+		startActivity(intent);
 	}
 	public void GoldFuelSilver(View v) {
-		Intent portfolioIntent = new Intent(this, GoldSilverFuel.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, GoldSilverFuel.class);
+		startActivity(intent);
 	}
 	
 	public void ExchangeRates(View v) {
-		Intent portfolioIntent = new Intent(this, ExchangeRates.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, ExchangeRates.class);
+		startActivity(intent);
 	}
 
 	public void Login(View v) {
-		Intent portfolioIntent = new Intent(this, LoginActivity.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, LoginActivity.class);
+		startActivity(intent);
 	}
 	
 	
@@ -177,8 +177,8 @@ public class FloorsheetShower extends SherlockActivity implements
 	}
 
 	public void FinancialNews(View v) {
-		Intent portfolioIntent = new Intent(this, NewsNepse.class);
-		startActivity(portfolioIntent);
+		Intent intent = new Intent(this, NewsNepse.class);
+		startActivity(intent);
 	}
 	
 	private class FloorSheetAsyncTask extends AsyncTask<String, Void, String> {
