@@ -57,8 +57,8 @@ public class LastTradingOfThatOrganization extends SherlockActivity {
 				AppEssentials appEssentials = new AppEssentials();
 				if(appEssentials.checkConnection(getApplicationContext())) // only when connection is present.
 				{
-					LastTradingAsyncTask task5 = new LastTradingAsyncTask();
-					task5.execute(url_last_trading);
+					LastTradingAsyncTask lastTradingTask = new LastTradingAsyncTask();
+					lastTradingTask.execute(url_last_trading);
 				}
 				else{
 					Toast.makeText(getApplicationContext(), "No internet connection available, please try again later", Toast.LENGTH_SHORT).show();
