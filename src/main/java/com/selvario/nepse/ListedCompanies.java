@@ -103,11 +103,11 @@ public class ListedCompanies extends SherlockActivity implements AdapterView.OnI
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				String position = dataAdapter.getItem(arg2);
+				String clickedCompany = dataAdapter.getItem(arg2);
 
-				int from = position.indexOf("  :  ", 0);
-				int to = position.length();
-				String sending = position.substring(from + 5, to);
+				int from = clickedCompany.indexOf("  :  ", 0);
+				int to = clickedCompany.length();
+				String sending = clickedCompany.substring(from + 5, to);
 				Intent intent = new Intent(getApplicationContext(),StockDetailScreen.class);
 				Log.i("whatssent", sending);
 				intent.putExtra("stock", sending);
