@@ -155,7 +155,7 @@ public class SelectCompaniesForWidget extends SherlockActivity {
 		try {
 			JSONArray jArary = result.getJSONArray("data");
 			ArrayList<ListItem> widgetItems = new ArrayList<ListItem>();
-			JSONObject jObject = new JSONObject();
+			JSONObject jObject;
 			// 10000 means "no live price" and is shown as "-". It is reset for each item so one
 			// stock's value never carries over to the next.
 			double percentChange = 10000;

@@ -53,7 +53,7 @@ public class SplashScreenForShare extends Activity {
 		File pathToGallery = new File(Environment.getExternalStorageDirectory() + "/nepse_data/live");
 		if (!pathToGallery.exists()) pathToGallery.mkdir();
 		SharedPreferences nepsePrefs = getSharedPreferences("nepsePrefs", MODE_PRIVATE);
-		JSONObject jObj = new JSONObject();
+		JSONObject jObj;
 		for (int index = 0; index < imageNames.length(); index++) {
 			jObj = imageNames.getJSONObject(index);
 			filesArray.add(new File(pathToGallery, jObj.getString("name")));
