@@ -67,7 +67,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         } else if ("logout".equalsIgnoreCase(tag)) {
             returnIntent = new Intent(ctx, LoginActivity.class);
             SharedPreferences unPwd = ctx.getApplicationContext()
-                    .getSharedPreferences("unPwd", 0);
+                    .getSharedPreferences("unPwd", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = unPwd.edit();
             editor.remove("pwd");
             editor.putBoolean("save", false);
@@ -99,7 +99,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true);
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(1, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
     }
 
