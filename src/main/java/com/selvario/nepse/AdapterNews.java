@@ -36,7 +36,7 @@ public class AdapterNews extends ArrayAdapter<JSONObject> {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		LinearLayout linLayout;
-		final JSONObject brokersInfo = getItem(position);
+		final JSONObject newsInfo = getItem(position);
 
 		if (convertView == null) {
 			linLayout = new LinearLayout(getContext());
@@ -51,11 +51,11 @@ public class AdapterNews extends ArrayAdapter<JSONObject> {
 			
 			tvNewsTitle= (TextView) linLayout
 					.findViewById(R.id.tv_news_title);
-			tvNewsTitle.setText(brokersInfo.getString("title"));
+			tvNewsTitle.setText(newsInfo.getString("title"));
 			
 			tvNewsDetail = (TextView) linLayout
 					.findViewById(R.id.tv_news_detail);
-			tvNewsDetail.setText(brokersInfo.getString("detail"));
+			tvNewsDetail.setText(newsInfo.getString("detail"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
